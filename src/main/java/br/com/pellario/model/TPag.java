@@ -1,0 +1,4 @@
+package br.com.pellario.model;
+
+public class TPag {
+}

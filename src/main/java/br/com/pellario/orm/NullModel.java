@@ -1,0 +1,4 @@
+package br.com.pellario.orm;
+
+public class NullModel extends Model {
+}

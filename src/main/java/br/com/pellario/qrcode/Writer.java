@@ -1,0 +1,13 @@
+package br.com.pellario.qrcode;
+
+import java.util.Map;
+
+/**
+ * The base class for all objects which encode/generate a barcode image.
+ */
+public interface Writer {
+
+  BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException;
+
+  BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException;
+}

@@ -1,0 +1,101 @@
+package br.com.pellario.swing;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Frame;
+
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+
+/**
+ * Janela de aguarde.
+ *
+ */
+public abstract class PleaseWaitDialog<T> extends JDialog {
+
+    private JProgressBar progressBar;
+
+    static {
+        JDialog.setDefaultLookAndFeelDecorated(true);
+    }
+
+    public PleaseWaitDialog() {
+        this(null);
+    }
+
+    public PleaseWaitDialog(Frame owner) {
+        super(owner);
+        init();
+    }
+
+    private void init() {
+        if (getOwner() != null && !getOwner().isVisible()) {
+            getOwner().setVisible(true);
+        }
+        try {
+            progressBar = new JProgressBar();
+            progressBar.setPreferredSize(new Dimension(210, 20));
+        } catch (Exception ignore) {
+        }
+        this.setTitle("Aguarde...");
+        JPanel panel = new JPanel(new BorderLayout(10, 10));
+        panel.add(new JPanel(), BorderLayout.NORTH);
+        panel.add(new JPanel(), BorderLayout.SOUTH);
+        panel.add(new JPanel(), BorderLayout.EAST);
+        panel.add(new JPanel(), BorderLayout.WEST);
+        panel.add(progressBar, BorderLayout.CENTER);
+        this.add(panel);
+        this.pack();
+        this.setAlwaysOnTop(true);
+        this.setAutoRequestFocus(true);
+        this.setLocationRelativeTo(null);
+        this.setVisible(true);
+    }
+
+    /**
+     * Define o título da janela de aguarde.
+     *
+     * @param title
+     */
+    public void title(String title) {
+        this.setTitle(title);
+    }
+
+    /**
+     * Define o percentual de andamento.
+     *
+     * @param perc
+     */
+    public void progress(final int perc) {
+        try {
+            if (progressBar.isIndeterminate()) {
+                progressBar.setIndeterminate(false);
+                progressBar.setStringPainted(true);
+            }
+            progressBar.setValue(perc);
+        } catch (Exception ignore) {
+        }
+    }
+
+    public void start() {
+        new Thread(() -> {
+            try {
+                progressBar.setIndeterminate(true);
+                T obj = exec();
+                progress(100);
+                dispose();
+                end(obj);
+            } catch (Exception ex) {
+                progress(100);
+                dispose();
+                OptionPane.error(ex);
+            }
+        }).start();
+    }
+
+    public abstract T exec() throws Exception;
+
+    public abstract void end(T obj) throws Exception;
+
+}
