@@ -1,0 +1,71 @@
+package br.com.pellario.table;
+
+/**
+ * Coluna do {@link TableModel}: nome do campo, rótulo, tipo e largura em caracteres.
+ */
+public class TableColumn {
+
+    private final int index;
+    private final String name;
+    private final String label;
+    private final Class<?> type;
+    private int width;
+
+    public TableColumn(int index, String name) {
+        this(index, name, name);
+    }
+
+    public TableColumn(int index, String name, String label) {
+        this(index, name, label, Object.class);
+    }
+
+    public TableColumn(int index, String name, String label, Class<?> type) {
+        this(index, name, label, type, label == null ? 0 : label.length());
+    }
+
+    public TableColumn(int index, String name, String label, Class<?> type, int width) {
+        this.index = index;
+        this.name = name;
+        this.label = label;
+        this.type = type;
+        this.width = width;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public Class<?> getType() {
+        return type;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    /**
+     * Texto com a largura da coluna (o maior entre o rótulo e o maior valor), usado pela
+     * {@link Table} para medir a coluna.
+     */
+    @Override
+    public String toString() {
+        String text = label == null ? "" : label;
+        StringBuilder sb = new StringBuilder(text);
+        while (sb.length() < width) {
+            sb.append('0');
+        }
+        return sb.toString();
+    }
+}
