@@ -115,7 +115,7 @@ public class Database {
       Connection conn = DriverManager.getConnection(toURL, DB_USER, DB_PASS); Statement st = conn.createStatement(); Connection conn2 = openConnection(); Statement st2 = conn2.createStatement(); ResultSet rs = st2.executeQuery("SELECT MAX(" + columnId + ") FROM " + table)) {
       st.execute(create);
       st.execute("CREATE SEQUENCE " + sequence);
-      if (rs.next()) st.execute("SET SEQUENCE " + sequence + " TO " + rs.getObject(1));
+      if (rs.next()) st.execute("ALTER SEQUENCE " + sequence + " RESTART WITH " + rs.getObject(1));
     }
 
     Object max = null;
@@ -580,7 +580,7 @@ public class Database {
 
     try (Connection conn = openConnection(); Statement st = conn.createStatement(); ResultSet rsTab = conn.getMetaData().getTables(null, null, "%", new String[]{"TABLE"})) {
       while (rsTab.next()) {
-        String table = rsTab.getString(3).toLowerCase().trim();
+        String table = rsTab.getString(3).trim();
         sql.append("CREATE TABLE ").append(table).append(" (\n");
         String primaryKey = "";
         try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, table)) {

@@ -1,4 +1,5 @@
 package br.com.pellario;
+import br.com.pellario.swing.GridPanel;
 import br.com.pellario.swing.OptionPane;
 import br.com.pellario.swing.PleaseWaitDialog;
 import java.awt.Desktop;
@@ -17,10 +18,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
@@ -30,6 +34,36 @@ public abstract class Login extends JFrame implements ActionListener {
     private JFormattedTextField user;
     private JPasswordField pass;
     private JComboBox tpAmb;
+
+    public Login() {
+        super("Login");
+        user = new JFormattedTextField(Config.get("user.cnpj"));
+        user.setColumns(14);
+        pass = new JPasswordField();
+        tpAmb = new JComboBox(new String[]{"Homologação", "Produção"});
+        JButton acessar = new JButton("Acessar");
+        acessar.setActionCommand("acessar");
+        acessar.addActionListener(this);
+        JButton sair = new JButton("Sair");
+        sair.addActionListener(this);
+        GridPanel panel = new GridPanel(2);
+        panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+        panel.add(new JLabel("CNPJ"), 0);
+        panel.add(user, 1);
+        panel.newRow();
+        panel.add(new JLabel("Senha"), 0);
+        panel.add(pass, 1);
+        panel.newRow();
+        panel.add(new JLabel("Ambiente"), 0);
+        panel.add(tpAmb, 1);
+        panel.newRow();
+        panel.add(acessar, 0);
+        panel.add(sair, 1);
+        setContentPane(panel);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        pack();
+        setLocationRelativeTo(null);
+    }
 
     public abstract void success();
 
@@ -49,12 +83,17 @@ public abstract class Login extends JFrame implements ActionListener {
                         prop.setProperty("db.jdbc", "firebird");
                         prop.setProperty("db.host", "localhost");
                         prop.setProperty("db.name", new File("data.fdb").getAbsolutePath());
+                        prop.setProperty("db.name.migrate", new File("data.fdb").getAbsolutePath());
                         prop.setProperty("db.user", "sysdba");
                         prop.setProperty("db.pass", "masterkey");
                         prop.setProperty("user.cnpj", "");
                         prop.setProperty("logo.path", "");
                         prop.setProperty("nfe.xml.path", "");
                         prop.setProperty("nfe.amb", "");
+                        prop.setProperty("licenca.host", "localhost");
+                        prop.setProperty("nfe.sefaz.url", "http://localhost:8089");
+                        prop.setProperty("nfe.certificado", new File("certificado.pfx").getAbsolutePath());
+                        prop.setProperty("daruma.porta", new File("daruma.prn").getAbsolutePath());
                         prop.store(output, null);
                         OptionPane.alert("Configure o arquivo de propriedades do sistema.");
                         Desktop.getDesktop().open(file);
@@ -73,7 +112,7 @@ public abstract class Login extends JFrame implements ActionListener {
             public Object exec() {
                 try {
                     final String query = "SELECT r.*, t.mun_desc, t.uf_cod_ibge, t.uf_sigla FROM contribuinte r LEFT JOIN municipio t ON t.mun_cod_ibge = r.municipio_id WHERE cnpj = ?";
-                    Connection conn = DriverManager.getConnection("jdbc:mysql://portal.example/appdb", "<DB_USER>", "<DB_PASSWORD>");
+                    Connection conn = DriverManager.getConnection("jdbc:mysql://" + Config.get("licenca.host") + "/appdb", "<DB_USER>", "<DB_PASSWORD>");
                     try (PreparedStatement st = conn.prepareStatement(query)) {
                         st.setObject(1, user.getValue());
                         try (ResultSet rs = st.executeQuery()) {

@@ -1,6 +1,6 @@
 package br.com.pellario.nfe;
 
-import br.inf.portalfiscal.nfe.v400.autorizacao.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
 
 public class Cartao {
     

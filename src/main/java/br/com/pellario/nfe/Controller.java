@@ -6,10 +6,10 @@ import br.com.pellario.Empresa;
 import br.com.pellario.Log;
 import br.com.pellario.Utils;
 import br.com.pellario.table.TableModel;
-import br.inf.portalfiscal.nfe.v100.evento.TProcEvento;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TNFe;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TNfeProc;
-import br.inf.portalfiscal.nfe.v400.inutilizacao.TRetInutNFe;
+import br.com.swconsultoria.nfe.schema.envEventoCancNFe.TProcEvento;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNfeProc;
+import br.com.swconsultoria.nfe.schema_4.inutNFe.TRetInutNFe;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -4,11 +4,11 @@ import br.com.pellario.Config;
 import br.com.pellario.Empresa;
 import br.com.pellario.Utils;
 import br.com.pellario.model.Produto;
-import br.inf.portalfiscal.nfe.v400.autorizacao.ObjectFactory;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TEnderEmi;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TEndereco;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TNFe;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TUfEmi;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.ObjectFactory;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TEnderEmi;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TEndereco;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TUfEmi;
 
 import java.io.File;
 import java.text.DecimalFormat;

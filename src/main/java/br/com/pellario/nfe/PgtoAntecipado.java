@@ -5,7 +5,7 @@ import br.com.pellario.swing.OptionPane;
 import br.com.pellario.swing.PleaseWaitDialog;
 import br.com.pellario.text.MaskFormatter;
 import br.com.pellario.text.NumberFormatter;
-import br.inf.portalfiscal.nfe.v400.autorizacao.TRetEnviNFe;
+import br.com.swconsultoria.nfe.schema_4.enviNFe.TRetEnviNFe;
 
 import java.awt.Desktop;
 import java.io.IOException;

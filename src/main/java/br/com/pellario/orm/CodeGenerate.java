@@ -82,7 +82,7 @@ public class CodeGenerate {
                 /*
                  * Recuperar informações chave primaria.
                  */
-                try (ResultSet rsCols = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), conn.getSchema(), tableName)) {
+                try (ResultSet rsCols = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), conn.getSchema(), rs.getString(3).trim())) {
                     if (rsCols.next()) {
                         columnId = rsCols.getString(4).toLowerCase().trim();
                     }
@@ -90,7 +90,7 @@ public class CodeGenerate {
                 /*
                  * Recuperar informações chave estrangeira.
                  */
-                try (ResultSet rsCols = conn.getMetaData().getImportedKeys(conn.getCatalog(), conn.getSchema(), tableName)) {
+                try (ResultSet rsCols = conn.getMetaData().getImportedKeys(conn.getCatalog(), conn.getSchema(), rs.getString(3).trim())) {
                     while (rsCols.next()) {
                         columnsFk.put(rsCols.getString(8).toLowerCase().trim(), rsCols.getString(3).toLowerCase().trim());
                     }
@@ -98,7 +98,7 @@ public class CodeGenerate {
                 /*
                  * Recuperar todas as colunas
                  */
-                try (ResultSet rsCols = conn.getMetaData().getColumns(conn.getCatalog(), conn.getSchema(), tableName, "%")) {
+                try (ResultSet rsCols = conn.getMetaData().getColumns(conn.getCatalog(), conn.getSchema(), rs.getString(3).trim(), "%")) {
                     while (rsCols.next()) {
                         // In getColumns, column 4 is COLUMN_NAME, 5 is DATA_TYPE and 18 is
                         // IS_NULLABLE.

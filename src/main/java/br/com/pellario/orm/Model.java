@@ -396,7 +396,7 @@ public class Model implements Comparable<Model>, Serializable {
 
                     field.setAccessible(true);
                     if (field.getAnnotation(Column.class).join().isAssignableFrom(NullModel.class)) {
-                        Object o = Database.toValue(rs, table + "_" + name);
+                        Object o = Database.toValue(rs, alias(table, name));
                         if (tableColumn != null && o != null && o.toString().trim().length() > tableColumn.getWidth()) {
                             tableColumn.setWidth(o.toString().trim().length());
                         }
@@ -436,6 +436,14 @@ public class Model implements Comparable<Model>, Serializable {
         return "SELECT " + cols + " FROM " + table + join + (where == null ? "" : " WHERE " + where);
     }
 
+    /**
+     * Apelido da coluna na consulta, no limite de 31 caracteres dos nomes do Firebird 3.
+     */
+    private static String alias(String table, String name) {
+        String alias = table + "_" + name;
+        return alias.length() > 31 ? alias.substring(0, 31) : alias;
+    }
+
     private <T extends Model> String setCols(Class<T> model) throws Exception {
         String table = getTableName(model);
         String cols = "";
@@ -445,7 +453,7 @@ public class Model implements Comparable<Model>, Serializable {
                 String name = field.getAnnotation(Column.class).name().isEmpty()
                         ? Database.java2Database(field.getName())
                         : field.getAnnotation(Column.class).name();
-                cols += ", " + table + "." + name + " AS " + table + "_" + name;
+                cols += ", " + table + "." + name + " AS " + alias(table, name);
             }
 
             if (field.isAnnotationPresent(Column.class)

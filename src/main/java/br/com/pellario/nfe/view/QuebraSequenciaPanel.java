@@ -7,7 +7,7 @@ import br.com.pellario.swing.OptionPane;
 import br.com.pellario.swing.PleaseWaitDialog;
 import br.com.pellario.table.Table;
 import br.com.pellario.table.TableModel;
-import br.inf.portalfiscal.nfe.v400.inutilizacao.TRetInutNFe;
+import br.com.swconsultoria.nfe.schema_4.inutNFe.TRetInutNFe;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
@@ -21,6 +21,7 @@ import javax.swing.JScrollPane;
 public class QuebraSequenciaPanel extends JPanel implements ActionListener {
 
 	private static final String LABEL_INUTILIZAR = "Inutilizar";
+	private Table table;
 
 	public QuebraSequenciaPanel() {
 		super(new BorderLayout());
@@ -30,7 +31,7 @@ public class QuebraSequenciaPanel extends JPanel implements ActionListener {
 	private void initUI() {
 		try {
 			TableModel model = Controller.getQuebraSequencia();
-			Table table = new Table(model);
+			table = new Table(model);
 			add(new JScrollPane(table), BorderLayout.CENTER);
 		} catch (Exception ex) {
 			OptionPane.error(ex);
@@ -50,7 +51,7 @@ public class QuebraSequenciaPanel extends JPanel implements ActionListener {
 
 			@Override
 			public Object exec() throws Exception {
-				return SEFAZConnection.enviarInutNFe(2, 5);
+				return SEFAZConnection.enviarInutNFe(Integer.parseInt(table.getValueAt(table.getSelectedRow(), 0).toString()), Integer.parseInt(table.getValueAt(table.getSelectedRow(), 1).toString()));
 			}
 
 			@Override
