@@ -12,9 +12,21 @@ import javax.swing.JFormattedTextField;
 public class DateFormatter extends JFormattedTextField.AbstractFormatter {
 
     public static Format format() {
-        SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        return format("dd/MM/yyyy");
+    }
+
+    protected static Format format(String pattern) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setLenient(false);
         return format;
+    }
+
+    protected Format formato() {
+        return format();
+    }
+
+    protected Object valor(long time) {
+        return new java.sql.Date(time);
     }
 
     @Override
@@ -22,11 +34,11 @@ public class DateFormatter extends JFormattedTextField.AbstractFormatter {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        return new java.sql.Date(((java.util.Date) format().parseObject(text.trim())).getTime());
+        return valor(((java.util.Date) formato().parseObject(text.trim())).getTime());
     }
 
     @Override
     public String valueToString(Object value) throws ParseException {
-        return value == null ? "" : format().format(value);
+        return value == null ? "" : formato().format(value);
     }
 }
