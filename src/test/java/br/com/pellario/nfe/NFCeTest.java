@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.pellario.Ambiente;
+import br.com.pellario.Config;
 import br.com.pellario.Database;
 import br.com.pellario.Dialogos;
 import br.com.pellario.Empresa;
@@ -93,6 +94,29 @@ public class NFCeTest {
         assertEquals("http://localhost:8089/qrcode?p=" + p + "|" + hash, emitidas.getValueAt(0, 7));
         assertTrue(new File(((String) emitidas.getValueAt(0, 6)).replace(".xml", ".pdf")).exists());
         assertEquals("[DINHEIRO, 100.00][PIX, 50.00]", consultar("SELECT descricao, valor FROM nfe_pagamento ORDER BY descricao"));
+    }
+
+    @Test
+    void vendasDoMesDeixamDeForaOPagamentoAntecipado() throws Exception {
+        Config.set("nfe.amb", "1");
+        try {
+            NFCe sinal = new NFCe();
+            sinal.setPagamentoAntecipado(80);
+            sinal.addPagamentoDinheiro(80);
+            sinal.finalizar(0);
+            NFCe venda = new NFCe();
+            venda.addProduto(produto(7, "LENTE ORGANICA", "120.00"), 1, null);
+            venda.addPagamentoPix(120);
+            venda.finalizar(0);
+            for (NFCe nfce : new NFCe[]{sinal, venda}) {
+                assertEquals("100", SEFAZConnection.enviarNFe(nfce).getProtNFe().getInfProt().getCStat());
+            }
+            TableModel vendas = Controller.getVendas(Utils.dateFromServer());
+            assertEquals(1, vendas.getRowCount());
+            assertEquals(List.of("PIX", new BigDecimal("120.00")), List.of(vendas.getValueAt(0, 0), vendas.getValueAt(0, 1)));
+        } finally {
+            Config.set("nfe.amb", "2");
+        }
     }
 
     @Test
