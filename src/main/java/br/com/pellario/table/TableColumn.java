@@ -5,7 +5,6 @@ package br.com.pellario.table;
  */
 public class TableColumn {
 
-    private final int index;
     private final String name;
     private final String label;
     private final Class<?> type;
@@ -24,15 +23,10 @@ public class TableColumn {
     }
 
     public TableColumn(int index, String name, String label, Class<?> type, int width) {
-        this.index = index;
         this.name = name;
         this.label = label;
         this.type = type;
         this.width = width;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public String getName() {
