@@ -1,7 +1,9 @@
 /*
  * Stand-in of the SEFAZ NFC-e 4.00 web services (the real ones cannot be reached here).
  * Run: java stubs/SefazStub.java 8089   (the program's setting nfe.sefaz.url = http://localhost:8089)
- *  POST /NFeAutorizacao4   enviNFe (XML body, synchronous) -> retEnviNFe: checks the XML, the signature,
+ *  Both services take SOAP 1.2 (Content-Type application/soap+xml): the message inside Body/nfeDadosMsg
+ *  (namespace .../nfe/wsdl/<service>), the answer inside nfeResultMsg; any other request gets HTTP 400.
+ *  POST /NFeAutorizacao4   enviNFe (synchronous) -> retEnviNFe: checks the XML, verProc, the signature,
  *                          the issuer CNPJ, the access key and duplicates; authorizes with a new protocol.
  *  POST /NFeInutilizacao4  inutNFe -> retInutNFe: checks the signature, CNPJ and range; homologates it.
  *  GET  /qrcode?p=...      NFC-e consultation page (the QR code's address).
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -34,26 +37,62 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class SefazStub {
 
     static final String NFE = "http://www.portalfiscal.inf.br/nfe";
     static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
+    static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
     /** access key -> protocol of the notes authorized */
     static final Map<String, String> AUTORIZADAS = new ConcurrentHashMap<>();
     static final AtomicLong PROTOCOLO = new AtomicLong(System.currentTimeMillis() / 1000 % 10000000000L);
 
     public static void main(String[] args) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
-        server.createContext("/NFeAutorizacao4", ex -> responder(ex, "application/xml", processar(corpo(ex), true)));
-        server.createContext("/NFeInutilizacao4", ex -> responder(ex, "application/xml", processar(corpo(ex), false)));
-        server.createContext("/qrcode", ex -> responder(ex, "text/html", consultar(ex.getRequestURI().getRawQuery())));
+        server.createContext("/NFeAutorizacao4", ex -> soap(ex, "NFeAutorizacao4", true));
+        server.createContext("/NFeInutilizacao4", ex -> soap(ex, "NFeInutilizacao4", false));
+        server.createContext("/qrcode", ex -> responder(ex, 200, "text/html", consultar(ex.getRequestURI().getRawQuery())));
         server.start();
         System.out.println("SEFAZ stub on http://localhost:" + args[0]);
+    }
+
+    /** The message is read as a document of its own (as signed), the answer is wrapped in nfeResultMsg */
+    static void soap(HttpExchange ex, String servico, boolean autorizacao) throws IOException {
+        String wsdl = "http://www.portalfiscal.inf.br/nfe/wsdl/" + servico, tipo = ex.getRequestHeaders().getFirst("Content-Type");
+        Element dados = null;
+        try {
+            Element envelope = parse(corpo(ex)).getDocumentElement();
+            if (tipo != null && tipo.startsWith("application/soap+xml") && SOAP.equals(envelope.getNamespaceURI()) && envelope.getLocalName().equals("Envelope")) {
+                dados = elemento(elemento(envelope, SOAP, "Body"), wsdl, "nfeDadosMsg");
+            }
+        } catch (IllegalArgumentException e) {
+            // not XML: refused below
+        }
+        Node msg = dados == null ? null : dados.getFirstChild();
+        while (msg != null && msg.getNodeType() != Node.ELEMENT_NODE) {
+            msg = msg.getNextSibling();
+        }
+        if (msg == null) {
+            responderSoap(ex, 400, "<soap12:Fault><soap12:Code><soap12:Value>soap12:Sender</soap12:Value></soap12:Code><soap12:Reason><soap12:Text xml:lang=\"en\">"
+                    + "Expected a SOAP 1.2 envelope with nfeDadosMsg of " + wsdl + "</soap12:Text></soap12:Reason></soap12:Fault>");
+            return;
+        }
+        try {
+            StringWriter xml = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(msg), new StreamResult(xml));
+            responderSoap(ex, 200, "<nfeResultMsg xmlns=\"" + wsdl + "\">" + processar(xml.toString(), autorizacao) + "</nfeResultMsg>");
+        } catch (TransformerException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Malformed XML or a required field missing: schema failure (225) */
@@ -69,8 +108,8 @@ public class SefazStub {
 
     static String autorizar(String xml) {
         Element inf = elemento(parse(xml).getDocumentElement(), NFE, "infNFe");
-        if (inf == null || !inf.getOwnerDocument().getDocumentElement().getLocalName().equals("enviNFe")) {
-            throw new IllegalArgumentException("enviNFe/NFe/infNFe");
+        if (inf == null || !inf.getOwnerDocument().getDocumentElement().getLocalName().equals("enviNFe") || texto(inf, "verProc").isEmpty()) {
+            throw new IllegalArgumentException("enviNFe/NFe/infNFe with ide/verProc");
         }
         String cUF = texto(inf, "cUF"), tpAmb = texto(inf, "tpAmb"), cnpj = texto(elemento(inf, NFE, "emit"), "CNPJ");
         String id = inf.getAttribute("Id"), chave = id.replaceFirst("^NFe", ""), dh = agora();
@@ -229,10 +268,15 @@ public class SefazStub {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    static void responder(HttpExchange ex, String tipo, String texto) throws IOException {
+    /** SOAP 1.2 answer */
+    static void responderSoap(HttpExchange ex, int status, String corpo) throws IOException {
+        responder(ex, status, "application/soap+xml", "<soap12:Envelope xmlns:soap12=\"" + SOAP + "\"><soap12:Body>" + corpo + "</soap12:Body></soap12:Envelope>");
+    }
+
+    static void responder(HttpExchange ex, int status, String tipo, String texto) throws IOException {
         byte[] bytes = texto.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", tipo + "; charset=utf-8");
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }

@@ -28,7 +28,16 @@ import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 import javax.xml.namespace.QName;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
 
 /**
  * Funções utilitárias.
@@ -36,6 +45,7 @@ import javax.xml.transform.stream.StreamSource;
 public class Utils {
 
     private static final String NFE_NAMESPACE = "http://www.portalfiscal.inf.br/nfe";
+    private static final String DSIG_NAMESPACE = "http://www.w3.org/2000/09/xmldsig#";
 
     public static String md5(String text) throws NoSuchAlgorithmException {
         byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
@@ -114,12 +124,15 @@ public class Utils {
         return GregorianCalendar.from(OffsetDateTime.parse(date).toZonedDateTime());
     }
 
-    public static String marshaller(Object obj) throws JAXBException {
+    /**
+     * XML do objeto. A assinatura (xmldsig) fica no namespace padrão do próprio elemento Signature,
+     * sem prefixo nem declaração na raiz, como foi assinada: o XML assinado continua válido.
+     */
+    public static String marshaller(Object obj) throws JAXBException, TransformerException {
         Marshaller marshaller = JAXBContext.newInstance(obj.getClass()).createMarshaller();
-        marshaller.setProperty(Marshaller.JAXB_ENCODING, "UTF-8");
-        StringWriter sw = new StringWriter();
+        DOMResult dom = new DOMResult();
         if (obj.getClass().isAnnotationPresent(XmlRootElement.class)) {
-            marshaller.marshal(obj, sw);
+            marshaller.marshal(obj, dom);
         } else {
             // As classes dos schemas não têm elemento raiz: o nome vem da classe (TNfeProc -> nfeProc)
             String name = obj.getClass().getSimpleName().substring(1);
@@ -128,8 +141,21 @@ public class Utils {
             }
             XmlType type = obj.getClass().getAnnotation(XmlType.class);
             String namespace = type == null || type.namespace().startsWith("##") ? NFE_NAMESPACE : type.namespace();
-            marshaller.marshal(new JAXBElement(new QName(namespace, name), obj.getClass(), obj), sw);
+            marshaller.marshal(new JAXBElement(new QName(namespace, name), obj.getClass(), obj), dom);
         }
+        Document doc = (Document) dom.getNode();
+        NodeList dsig = doc.getElementsByTagNameNS(DSIG_NAMESPACE, "*");
+        for (int i = 0; i < dsig.getLength(); i++) {
+            doc.renameNode(dsig.item(i), DSIG_NAMESPACE, dsig.item(i).getLocalName());
+        }
+        NamedNodeMap attributes = doc.getDocumentElement().getAttributes();
+        for (int i = attributes.getLength() - 1; i >= 0; i--) {
+            if (DSIG_NAMESPACE.equals(attributes.item(i).getNodeValue())) {
+                attributes.removeNamedItem(attributes.item(i).getNodeName());
+            }
+        }
+        StringWriter sw = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
         return sw.toString();
     }
 

@@ -10,6 +10,8 @@ import br.com.swconsultoria.nfe.schema_4.enviNFe.TRetEnviNFe;
 import br.com.swconsultoria.nfe.schema_4.inutNFe.TInutNFe;
 import br.com.swconsultoria.nfe.schema_4.inutNFe.TRetInutNFe;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -31,6 +33,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -60,6 +65,9 @@ import org.xml.sax.InputSource;
 public class SEFAZConnection extends Database {
 
     private static final String NAMESPACE = "http://www.portalfiscal.inf.br/nfe";
+    private static final String SOAP = "http://www.w3.org/2003/05/soap-envelope";
+    // Versao do programa emissor (ide.verProc)
+    private static final String VERSAO = "1.0";
     // Identificador do CSC na SEFAZ, sem os zeros nao significativos (QR Code versao 2)
     private static final String ID_TOKEN = "1";
 
@@ -81,6 +89,7 @@ public class SEFAZConnection extends Database {
         Calendar cal = Utils.dateFromServer();
         ide.setNNF(String.valueOf(Controller.getNextNNF()));
         ide.setDhEmi(cal.toInstant().atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx")));
+        ide.setVerProc(VERSAO);
         
         //Chave de Acesso: cUF, AAMM, CNPJ, mod, serie, nNF, tpEmis, cNF e cDV
         String chave = ide.getCUF() + ide.getDhEmi().substring(2, 4) + ide.getDhEmi().substring(5, 7) + infNFe.getEmit().getCNPJ() + ide.getMod()
@@ -113,6 +122,10 @@ public class SEFAZConnection extends Database {
                 Log.create(ex);
             }
         } else {
+            if (ret.getCStat().equals("225") || ret.getCStat().equals("215")) {
+                // Erro no lote: o XML fica na area de transferencia para o validador da SEFAZ
+                Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(xmlNFe), null);
+            }
             String motivo = ret.getProtNFe() != null ? ret.getProtNFe().getInfProt().getCStat() + ": " + ret.getProtNFe().getInfProt().getXMotivo() : ret.getCStat() + ": " + ret.getXMotivo();
             DB_NAME = Config.get("db.name.migrate");
             try (Connection conn = openConnection(); PreparedStatement ps = conn.prepareStatement("INSERT INTO nfe_rejeitada (data_emissao, versao, tp_amb, nnf, motivo, cliente, xml, qr_code) VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
@@ -197,16 +210,11 @@ public class SEFAZConnection extends Database {
      */
     private static String assinar(String xml, String tag) throws Exception {
         Document doc = parse(xml);
-        // O JAXB declara o namespace da assinatura na raiz; a SEFAZ nao aceita prefixos
-        doc.getDocumentElement().removeAttribute("xmlns:ns2");
         Element el = (Element) doc.getElementsByTagNameNS(NAMESPACE, tag).item(0);
         el.setIdAttribute("Id", true);
         
         char[] senha = Empresa.getSenhaCertificado().toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(Config.get("nfe.certificado"))) {
-            ks.load(in, senha);
-        }
+        KeyStore ks = certificado();
         String alias = ks.aliases().nextElement();
         
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -219,6 +227,17 @@ public class SEFAZConnection extends Database {
         fac.newXMLSignature(si, kif.newKeyInfo(List.of(kif.newX509Data(List.of((X509Certificate) ks.getCertificate(alias))))))
                 .sign(new DOMSignContext((PrivateKey) ks.getKey(alias, senha), doc.getDocumentElement()));
         return toString(doc.getDocumentElement());
+    }
+
+    /**
+     * Certificado A1 da empresa (setting nfe.certificado)
+     */
+    private static KeyStore certificado() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(Config.get("nfe.certificado"))) {
+            ks.load(in, Empresa.getSenhaCertificado().toCharArray());
+        }
+        return ks;
     }
 
     private static Document parse(String xml) throws Exception {
@@ -236,18 +255,33 @@ public class SEFAZConnection extends Database {
     }
 
     /**
-     * POST do XML no servico da SEFAZ (setting nfe.sefaz.url)
+     * SOAP 1.2 do servico da SEFAZ (setting nfe.sefaz.url): o XML vai em nfeDadosMsg e o retorno vem em nfeResultMsg.
+     * Em https o certificado A1 e o certificado do cliente.
      */
     private static String enviar(String servico, String xml) throws Exception {
+        String wsdl = "http://www.portalfiscal.inf.br/nfe/wsdl/" + servico;
         HttpURLConnection conn = (HttpURLConnection) new URL(Config.get("nfe.sefaz.url") + "/" + servico).openConnection();
+        if (conn instanceof HttpsURLConnection https) {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(certificado(), Empresa.getSenhaCertificado().toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            https.setSSLSocketFactory(ssl.getSocketFactory());
+        }
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
+        conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
+            out.write(("<soap12:Envelope xmlns:soap12=\"" + SOAP + "\"><soap12:Body><nfeDadosMsg xmlns=\"" + wsdl + "\">" + xml
+                    + "</nfeDadosMsg></soap12:Body></soap12:Envelope>").getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Element result = (Element) parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getElementsByTagNameNS(wsdl, "nfeResultMsg").item(0);
+            Node ret = result.getFirstChild();
+            while (ret.getNodeType() != Node.ELEMENT_NODE) {
+                ret = ret.getNextSibling();
+            }
+            return toString(ret);
         }
     }
 }

@@ -392,7 +392,7 @@ public class Model implements Comparable<Model>, Serializable {
                     String name = column.name().isEmpty() ? Database.java2Database(field.getName()) : column.name();
 
 
-                    TableColumn tableColumn = getTableColumn(columns, name);
+                    TableColumn tableColumn = getTableColumn(columns, field.getName());
 
                     field.setAccessible(true);
                     if (field.getAnnotation(Column.class).join().isAssignableFrom(NullModel.class)) {

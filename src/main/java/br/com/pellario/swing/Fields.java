@@ -92,8 +92,7 @@ public class Fields {
       field = new JFormattedTextField(new PasswordFormatter());
       ((JFormattedTextField) field).setValue(value);
     } else if (name.toLowerCase().contains("email")) {
-      field = new JFormattedTextField();
-      ((JFormattedTextField) field).setValue(value);
+      field = new JTextField(value == null ? "" : value.toString());
     } else {
       switch (type) {
         case Types.BOOLEAN:

@@ -50,14 +50,15 @@ public class TableColumn {
     }
 
     /**
-     * Texto com a largura da coluna (o maior entre o rótulo e o maior valor), usado pela
-     * {@link Table} para medir a coluna.
+     * Texto com a largura da coluna, usado pela {@link Table} para medir a coluna: o rótulo ou, se
+     * o maior valor tem mais caracteres, um algarismo por caractere; mais dois algarismos para a
+     * borda da célula e o cabeçalho em negrito.
      */
     @Override
     public String toString() {
         String text = label == null ? "" : label;
-        StringBuilder sb = new StringBuilder(text);
-        while (sb.length() < width) {
+        StringBuilder sb = new StringBuilder(width > text.length() ? "" : text);
+        while (sb.length() < Math.max(text.length(), width) + 2) {
             sb.append('0');
         }
         return sb.toString();

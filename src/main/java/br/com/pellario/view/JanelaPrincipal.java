@@ -41,7 +41,7 @@ public class JanelaPrincipal extends JFrame implements ActionListener {
     public JanelaPrincipal() {
         super(TITLE);
         JMenuBar menuBar = new JMenuBar();
-        menuBar.add(menu("Cadastros", "Clientes", "Fornecedores", "Lentes", "Estoque"));
+        menuBar.add(menu("Cadastros", "Clientes", "Fornecedores", "Lentes", "Estoque", "Crediário"));
         menuBar.add(menu("NFC-e", "Pagamento antecipado", "NFC-e emitidas", "NFC-e rejeitadas", "Quebra de sequência", "Vendas do mês", "Importar XML"));
         menuBar.add(menu("Banco de dados", "Backup", "Restaurar"));
         menuBar.add(menu("Temas", "Padrão", "Acqua", "Hot", "Oliva"));
@@ -102,6 +102,9 @@ public class JanelaPrincipal extends JFrame implements ActionListener {
                     break;
                 case "Estoque":
                     mostrar(e.getActionCommand(), new EstoquePanel());
+                    break;
+                case "Crediário":
+                    new CrediarioForm(null);
                     break;
                 case "Pagamento antecipado":
                     PgtoAntecipado.show();

@@ -24,7 +24,9 @@ import br.com.swconsultoria.nfe.schema_4.enviNFe.TRetEnviNFe;
 import br.com.swconsultoria.nfe.schema_4.inutNFe.TRetInutNFe;
 
 import java.io.File;
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,17 +35,25 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JScrollPane;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * NFC-e: emissão pelo SEFAZ (stand-in em localhost:8089), listas, inutilização, importação e montagem da nota.
  */
 public class NFCeTest {
 
-    private static final String NS = "xmlns=\"http://www.portalfiscal.inf.br/nfe\"";
+    private static final String NFE = "http://www.portalfiscal.inf.br/nfe";
+    private static final String NS = "xmlns=\"" + NFE + "\"";
 
     @BeforeAll
     static void preparar() throws Exception {
@@ -94,6 +104,17 @@ public class NFCeTest {
         assertEquals("http://localhost:8089/qrcode?p=" + p + "|" + hash, emitidas.getValueAt(0, 7));
         assertTrue(new File(((String) emitidas.getValueAt(0, 6)).replace(".xml", ".pdf")).exists());
         assertEquals("[DINHEIRO, 100.00][PIX, 50.00]", consultar("SELECT descricao, valor FROM nfe_pagamento ORDER BY descricao"));
+
+        // o XML gravado continua assinado (validação de assinatura do JDK) e leva verProc
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document xml = dbf.newDocumentBuilder().parse(new InputSource(new StringReader((String) emitidas.getValueAt(0, 8))));
+        assertEquals("1.0", xml.getElementsByTagNameNS(NFE, "verProc").item(0).getTextContent());
+        ((Element) xml.getElementsByTagNameNS(NFE, "infNFe").item(0)).setIdAttribute("Id", true);
+        KeyStore ks = KeyStore.getInstance(new File(Config.get("nfe.certificado")), "123456".toCharArray());
+        DOMValidateContext ctx = new DOMValidateContext(ks.getCertificate("nfe").getPublicKey(), xml.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+        ctx.setProperty("org.jcp.xml.dsig.secureValidation", false);
+        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
     }
 
     @Test

@@ -33,11 +33,13 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.TableModel;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,6 +83,7 @@ public class FormulariosTest {
         form.getFields().setValue("nome", "MARIA DA SILVA");
         form.getFields().setValue("cpf", "123.456.789-09");
         form.getFields().setValue("naturalidade", new Municipio().setId(4304606));
+        ((JTextComponent) form.getComponent("email")).setText("maria@example.com");
         clicar(form, "Salvar");
         d.aguardar();
         Long id = form.getController().getId();
@@ -112,6 +115,7 @@ public class FormulariosTest {
         assertTrue(lista.getTable().getModel().getData().contains(salvo));
         ClienteForm edicao = new ClienteForm(salvo);
         assertEquals("MARIA DA SILVA", edicao.getFields().getValue("nome"));
+        assertEquals("maria@example.com", ((JTextComponent) edicao.getComponent("email")).getText());
         JTabbedPane abas = (JTabbedPane) edicao.getForm();
         assertEquals(1, tabela(abas, "Receita").getRowCount());
         assertEquals(1, tabela(abas, "Crediario").getRowCount());
@@ -131,7 +135,13 @@ public class FormulariosTest {
     @Test
     void crediarioMontaParcelasESalva() throws Exception {
         Cliente cliente = cliente("JOAO CREDIARIO", "222.333.444-05");
-        CrediarioForm form = new CrediarioForm(null);
+        JMenu cadastros = new JanelaPrincipal().getJMenuBar().getMenu(0);
+        for (int i = 0; i < cadastros.getItemCount(); i++) {
+            if ("Crediário".equals(cadastros.getItem(i).getText())) {
+                cadastros.getItem(i).doClick();
+            }
+        }
+        CrediarioForm form = (CrediarioForm) ((JFrame) janela("Cadastro de Crediario")).getContentPane();
         form.getFields().setValue("cliente", cliente);
         form.getFields().setValue("dataVenda", Date.valueOf("2026-12-01"));
         form.getFields().setValue("valorTotal", 300.0);

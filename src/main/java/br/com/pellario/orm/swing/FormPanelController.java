@@ -13,7 +13,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.event.ActionListener;
+import java.awt.print.Printable;
 import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -331,7 +333,21 @@ public class FormPanelController<T extends Model> extends JPanel {
         return controller.delete();
     }
 
+    /**
+     * Imprime a aba visível do formulário em uma página, reduzida se não couber.
+     */
     protected boolean print() throws Exception {
-        return false;
+        OptionPane.print((graphics, pageFormat, page) -> {
+            if (page > 0) {
+                return Printable.NO_SUCH_PAGE;
+            }
+            Graphics2D g = (Graphics2D) graphics;
+            g.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
+            double scale = Math.min(1, Math.min(pageFormat.getImageableWidth() / form.getWidth(), pageFormat.getImageableHeight() / form.getHeight()));
+            g.scale(scale, scale);
+            form.printAll(g);
+            return Printable.PAGE_EXISTS;
+        });
+        return true;
     }
 }
