@@ -82,10 +82,6 @@ public class Empresa {
         Empresa.fone = fone;
     }
 
-    public static long getFreteId() {
-        return freteId;
-    }
-
     public static void setFreteId(long freteId) {
         Empresa.freteId = freteId;
     }
@@ -104,10 +100,6 @@ public class Empresa {
 
     public static void setCfopId(long cfopId) {
         Empresa.cfopId = cfopId;
-    }
-
-    public static String getContadorEmail() {
-        return contadorEmail;
     }
 
     public static void setContadorEmail(String contadorEmail) {
@@ -136,10 +128,6 @@ public class Empresa {
 
     public static void setCscTokenProd(String cscTokenProd) {
         Empresa.cscTokenProd = cscTokenProd;
-    }
-
-    public static long getIcmsId() {
-        return icmsId;
     }
 
     public static void setIcmsId(long icmsId) {
@@ -226,10 +214,6 @@ public class Empresa {
         Empresa.senhaCertificado = senhaCertificado;
     }
 
-    public static String getSlogan() {
-        return slogan;
-    }
-
     public static void setSlogan(String slogan) {
         Empresa.slogan = slogan;
     }
@@ -248,10 +232,6 @@ public class Empresa {
 
     public static void setUfIBGE(int ufIBGE) {
         Empresa.ufIBGE = ufIBGE;
-    }
-
-    public static String getMensagem() {
-        return mensagem;
     }
 
     public static void setMensagem(String mensagem) {
