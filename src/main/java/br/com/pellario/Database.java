@@ -22,6 +22,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -552,8 +553,8 @@ public class Database {
 
     try (Connection conn = openConnection(); Statement st = conn.createStatement()) {
       List<String> alters = new ArrayList();
-      // Line breaks inside values were saved as \r by backupANSI
-      for (String line : sql.replace("\n", "").split(";")) if (line.startsWith("INSERT")) st.addBatch(line.replace("\r", "\n"));
+      // Each statement ends in ";\n"; line breaks inside values were saved as \r by backupANSI
+      for (String line : sql.split(";\n+")) if (line.startsWith("INSERT")) st.addBatch(line.replace("\r", "\n"));
         else if (line.startsWith("ALTER")) alters.add(line);
         else st.execute(line.replace("\r", "\n"));
 
@@ -590,7 +591,7 @@ public class Database {
         try (ResultSet rs = conn.getMetaData().getColumns(null, null, table, "%")) {
           while (rs.next()) {
             String column = rs.getString(4).toLowerCase().trim();
-            String type = type2String(rs.getString(6).trim(), rs.getInt(5), rs.getInt(7)) + (!rs.getString(18).equalsIgnoreCase("yes") ? " NOT NULL" : "") + (column.equalsIgnoreCase(primaryKey) ? " PRIMARY KEY" : "") + (rs.getString(19) == null || !rs.getString(19).equalsIgnoreCase("yes") ? "" : " AUTO_INCREMENT");
+            String type = type2String(rs.getString(6).trim(), rs.getInt(5), rs.getInt(7)) + (!rs.getString(18).equalsIgnoreCase("yes") ? " NOT NULL" : "") + (column.equalsIgnoreCase(primaryKey) ? " PRIMARY KEY" : "") + (rs.getString(23) == null || !rs.getString(23).equalsIgnoreCase("yes") ? "" : " AUTO_INCREMENT");
             columns.add("  " + column + " " + type);
           }
         }
@@ -602,12 +603,12 @@ public class Database {
           for (int i = 0; i < rs.getMetaData().getColumnCount(); i++) prefix += rs.getMetaData().getColumnLabel(i + 1).toLowerCase().trim() + (i + 1 == rs.getMetaData().getColumnCount() ? "" : ", ");
           prefix += ") VALUES (";
           while (rs.next()) {
-            maxId = Math.max(maxId, rs.getInt(primaryKey));
+            if (!primaryKey.isEmpty()) maxId = Math.max(maxId, rs.getInt(primaryKey));
             sql.append(prefix);
             for (int i = 0; i < rs.getMetaData().getColumnCount(); i++) {
               Object value = rs.getObject(rs.getMetaData().getColumnLabel(i + 1));
               if (value != null) {
-                value = "'" + value.toString().replace(";", "").replace("\n", "\r").replace("'", "`") + "'";
+                value = "'" + value.toString().replace("\n", "\r").replace("'", "''") + "'";
               } else {
                 value = "NULL";
               }
@@ -634,19 +635,18 @@ public class Database {
         sql.append("\n");
 
         try (ResultSet rs = conn.getMetaData().getIndexInfo(null, null, table, true, true)) {
-          List<String> uniques = new ArrayList();
+          Map<String, List<String>> uniques = new LinkedHashMap();
           while (rs.next()) {
             String column = rs.getString(9).toLowerCase().trim();
-            if (!column.equals(primaryKey)) uniques.add(column);
+            if (!column.equals(primaryKey)) uniques.computeIfAbsent(rs.getString(6), index -> new ArrayList()).add(column);
           }
-          if (!uniques.isEmpty()) {
-            sql.append("ALTER TABLE ").append(table).append(" ADD UNIQUE (").append(Utils.implode(", ", uniques)).append(");\n\n");
+          for (List<String> unique : uniques.values()) {
+            sql.append("ALTER TABLE ").append(table).append(" ADD UNIQUE (").append(Utils.implode(", ", unique)).append(");\n\n");
           }
         }
       }
-    } finally {
-      Utils.writeFile(file, sql.toString(), false);
     }
+    Utils.writeFile(file, sql.toString(), false);
     return file;
   }
 

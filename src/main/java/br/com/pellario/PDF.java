@@ -59,10 +59,12 @@ public class PDF extends PdfPageEventHelper {
             Rectangle pageSize = document.getPageSize();
             PdfContentByte directContent = writer.getDirectContent();
             directContent.setFontAndSize(BaseFont.createFont(), 6);
+            directContent.beginText();
             // The footer credit line starts 10 points from the left and bottom edges, below the 20
             // point bottom margin.
             directContent.setTextMatrix(pageSize.getLeft(10), pageSize.getBottom(10));
             directContent.showText("sistemas.example - Sistemas gerenciais");
+            directContent.endText();
 
             // The logo is drawn only when logo.path is configured and the file exists. Otherwise
             // the page just has no logo.
@@ -93,10 +95,12 @@ public class PDF extends PdfPageEventHelper {
             Rectangle pageSize = document.getPageSize();
             PdfContentByte directContent = writer.getDirectContent();
             directContent.setFontAndSize(BaseFont.createFont(), 8);
+            directContent.beginText();
             // getRight(m) is right minus m. On A4, 595 points wide, the text starts at 595 -
             // (297.5 + 10) = 287.5, roughly centred.
             directContent.setTextMatrix(pageSize.getRight(pageSize.getWidth() / 2 + 10), pageSize.getBottom(10));
             directContent.showText("Página " + currentPageNumber);
+            directContent.endText();
         } catch (DocumentException | IOException ex) {
             OptionPane.error(ex);
         }

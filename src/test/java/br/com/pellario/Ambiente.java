@@ -31,11 +31,7 @@ public class Ambiente {
         config.put("logo.path", "");
         config.forEach(Config::set);
 
-        Files.deleteIfExists(banco.toPath());
-        File script = new File(dir, "criar.sql");
-        Utils.writeFile(script, "CREATE DATABASE 'localhost:" + banco.getPath() + "' USER 'sysdba' PASSWORD 'masterkey' DEFAULT CHARACTER SET UTF8;\n"
-                + "INPUT '" + new File(dir, "../../src/main/resources/schema.sql").getCanonicalPath() + "';\n", false);
-        executar("isql-fb", "-q", "-ch", "UTF8", "-i", script.getPath());
+        banco("teste");
         if (!new File(config.get("nfe.certificado")).exists()) {
             executar(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "nfe", "-keyalg", "RSA", "-keysize", "2048",
                     "-dname", "CN=EMPRESA TESTE LTDA:11222333000181", "-validity", "3650", "-storetype", "PKCS12",
@@ -64,6 +60,19 @@ public class Ambiente {
         Empresa.setCscTokenHomo("0123456789ABCDEF");
         Empresa.setSenhaCertificado("123456");
         pronto = true;
+    }
+
+    /**
+     * Banco novo do schema.sql na pasta de trabalho; devolve o caminho.
+     */
+    public static String banco(String nome) throws Exception {
+        File banco = new File(nome + ".fdb").getAbsoluteFile();
+        Files.deleteIfExists(banco.toPath());
+        File script = new File(nome + ".sql");
+        Utils.writeFile(script, "CREATE DATABASE 'localhost:" + banco.getPath() + "' USER 'sysdba' PASSWORD 'masterkey' DEFAULT CHARACTER SET UTF8;\n"
+                + "INPUT '" + new File("../../src/main/resources/schema.sql").getCanonicalPath() + "';\n", false);
+        executar("isql-fb", "-q", "-ch", "UTF8", "-i", script.getPath());
+        return banco.getPath();
     }
 
     /**

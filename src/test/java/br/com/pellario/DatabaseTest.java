@@ -101,7 +101,7 @@ public class DatabaseTest {
 
     @Test
     public void backupRestauradoEmBancoVazio() throws Exception {
-        long id = novoCliente("ANA\nMARIA", "900.000.000-02");
+        long id = novoCliente("ANA; D'ARC\nMARIA", "900.000.000-02");
         File backup = Database.backupANSI(new File("backup").getAbsolutePath());
         assertEquals("backup.sql", backup.getName());
 
@@ -115,8 +115,32 @@ public class DatabaseTest {
         }
         String sql = "SELECT id, descricao, uf FROM municipio ORDER BY id";
         assertEquals(Database.executeQuery(sql), consultar(vazio, sql));
-        assertEquals("ANA\nMARIA", consultar(vazio, "SELECT nome FROM cliente WHERE id = " + id).get(0).get("nome"));
+        assertEquals("ANA; D'ARC\nMARIA", consultar(vazio, "SELECT nome FROM cliente WHERE id = " + id).get(0).get("nome"));
         assertEquals(id, consultar(vazio, "SELECT GEN_ID(seq_cliente_id, 0) FROM rdb$database").get(0).get("gen_id"));
+    }
+
+    @Test
+    public void backupDeTabelaSemChaveComDoisUnicosEFalhaSemGravar() throws Exception {
+        String original = Database.DB_NAME;
+        File backup = new File("backup2.sql").getAbsoluteFile();
+        try {
+            Database.DB_NAME = bancoVazio("origem");
+            Database.executeUpdate("CREATE TABLE avulsa (a INTEGER UNIQUE, b INTEGER UNIQUE)");
+            Database.executeUpdate("INSERT INTO avulsa VALUES (1, 2)");
+            Database.backupANSI(backup);
+            Database.DB_NAME = bancoVazio("destino");
+            Database.restore(backup);
+            assertEquals(List.of(Map.of("a", 1, "b", 2)), Database.executeQuery("SELECT a, b FROM avulsa"));
+            // cada coluna única por si: (1, 3) repete a
+            assertThrows(Exception.class, () -> Database.executeUpdate("INSERT INTO avulsa VALUES (1, 3)"));
+
+            // o backup que falha não substitui o arquivo anterior
+            Database.DB_NAME = new File("sem-banco.fdb").getAbsolutePath();
+            assertThrows(Exception.class, () -> Database.backupANSI(backup));
+            assertTrue(Utils.readFile(backup).contains("CREATE TABLE AVULSA"));
+        } finally {
+            Database.DB_NAME = original;
+        }
     }
 
     @Test

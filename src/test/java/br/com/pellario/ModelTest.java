@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Date;
 import java.util.List;
+import java.util.Map;
 
 import javax.tools.ToolProvider;
 
@@ -46,7 +47,9 @@ public class ModelTest {
         fornecedor.setRazaoSocial("LENTES DO SUL LTDA");
         fornecedor.setMunicipio(new Municipio().setId(4304606));
         Long id = fornecedor.save();
-        fornecedor.setRazaoSocial("LENTES DO SUL S.A.");
+        // os valores do formulário trazem a chave primária, que fica em Model
+        fornecedor = new Fornecedor();
+        fornecedor.setValues(Map.of("id", id, "razaoSocial", "LENTES DO SUL S.A.", "municipio", new Municipio().setId(4304606)));
         assertEquals(id, fornecedor.save());
 
         Fornecedor lido = new Fornecedor().setId(id);

@@ -1,6 +1,7 @@
 package br.com.pellario;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,7 +37,10 @@ public class RelatorioTest {
         assertEquals(new File("pdf", "Municípios__RS_2_.pdf").getAbsolutePath(), pdf.getAbsolutePath());
         PdfReader reader = new PdfReader(pdf.getPath());
         String texto = PdfTextExtractor.getTextFromPage(reader, 1);
+        // todo texto da página fica entre BT e ET
+        String conteudo = new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1);
         reader.close();
+        assertFalse(conteudo.replaceAll("(?s)BT\n.*?ET\n", "").contains("Tj"), conteudo);
         assertTrue(texto.contains("Municípios (RS/2)"), texto);
         assertTrue(texto.contains("4.304.606") && texto.contains("CAXIAS DO SUL") && texto.contains("Página 1"), texto);
 

@@ -16,6 +16,7 @@ import br.com.pellario.model.Municipio;
 import br.com.pellario.swing.Fields;
 import br.com.pellario.swing.GridPanel;
 import br.com.pellario.swing.OptionPane;
+import br.com.pellario.swing.PleaseWaitDialog;
 import br.com.pellario.table.Table;
 import br.com.pellario.table.TableModel;
 import br.com.pellario.table.TablePopupMenu;
@@ -37,6 +38,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -98,6 +101,8 @@ public class SwingTest {
         tecla(field, KeyEvent.VK_A);
         assertEquals(2, model.getSize());
         assertTrue(model.getElementAt(0).toString().startsWith("CA") && model.getElementAt(1).toString().startsWith("CA"));
+        // sem seleção, a seta para cima vai ao último; a para baixo volta ao primeiro
+        tecla(field, KeyEvent.VK_UP);
         tecla(field, KeyEvent.VK_DOWN);
         tecla(field, KeyEvent.VK_ENTER);
         assertEquals(List.of(model.getElementAt(0)), selecionados);
@@ -136,6 +141,10 @@ public class SwingTest {
         assertEquals(combo.getModel().getData().indexOf(caxias), combo.getModel().indexOf("caxias do sul - rs"));
         combo.setSelectedItem("RIO GRANDE");
         assertNull(combo.getSelectedItem());
+        Municipio primeiro = combo.getItemAt(0);
+        int total = combo.getItemCount();
+        combo.insertItemAt(caxias, 0);
+        assertEquals(List.of(total + 1, caxias, primeiro), List.of(combo.getItemCount(), combo.getItemAt(0), combo.getItemAt(1)));
 
         ComboBoxEditor editor = new ComboBoxEditor();
         editor.setItem(caxias);
@@ -167,6 +176,8 @@ public class SwingTest {
 
         fields.setValue("senha", "outra");
         assertEquals(Utils.md5("abc"), fields.getValue("senha"));
+        fields.setValue("spc", 1);
+        assertEquals(true, fields.getValue("spc"));
         fields.cleanValues();
         assertEquals(false, fields.getValue("spc"));
         assertEquals("MASCULINO", fields.getValue("sexo"));
@@ -219,6 +230,9 @@ public class SwingTest {
         Table table = new Table();
         table.setBorder(new TitledBorder("Itens"));
         grid.add(table, 0, 2);
+        grid.newRow();
+        JTextArea area = new JTextArea() { };
+        grid.add(area, 0);
         grid.end();
 
         GridBagLayout layout = (GridBagLayout) grid.getLayout();
@@ -231,7 +245,8 @@ public class SwingTest {
         assertInstanceOf(TitledBorder.class, ((JScrollPane) scroll).getBorder());
         assertEquals(1, layout.getConstraints(scroll).gridy);
         assertEquals(2, layout.getConstraints(scroll).gridwidth);
-        assertEquals(1.0, layout.getConstraints(grid.getComponent(3)).weighty);
+        assertSame(area, ((JScrollPane) grid.getComponent(3)).getViewport().getView());
+        assertEquals(1.0, layout.getConstraints(grid.getComponent(4)).weighty);
     }
 
     @Test
@@ -247,6 +262,21 @@ public class SwingTest {
         d.aguardar();
         assertEquals(List.of("Excluir?", "Excluir?", "Atenção"), d.mensagens().subList(0, 3));
         assertTrue(d.mensagens().get(3).startsWith("Falhou\n\n\nbr.com.pellario.SwingTest"), d.mensagens().get(3));
+
+        // a janela de aguarde fecha e chama end() na thread do Swing
+        CompletableFuture<Boolean> fim = new CompletableFuture<>();
+        new PleaseWaitDialog<String>() {
+            @Override
+            public String exec() {
+                return "ok";
+            }
+
+            @Override
+            public void end(String obj) {
+                fim.complete(SwingUtilities.isEventDispatchThread() && !isDisplayable());
+            }
+        }.start();
+        assertTrue(fim.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -176,8 +176,8 @@ public class AutoCompleteField<T> extends JFormattedTextField implements FocusLi
                     } else if (e.getKeyCode() == KeyEvent.VK_UP && popup.isVisible()) {
                         int index = list.getSelectedIndex();
                         index--;
-                        // Up from the first item wraps to the last.
-                        if (index == -1) {
+                        // Up from the first item, or with no selection, wraps to the last.
+                        if (index < 0) {
                             index = list.getModel().getSize() - 1;
                         }
                         list.setSelectedIndex(index);

@@ -52,7 +52,8 @@ public class ComboBoxModel<T> extends ListModel<T> implements MutableComboBoxMod
 
 	@Override
 	public void insertElementAt(T item, int index) {
-		update(index, item);
+		getData().add(index, item);
+		fireIntervalAdded(this, index, index);
 	}
 
 	@Override

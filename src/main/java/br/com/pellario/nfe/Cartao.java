@@ -29,11 +29,11 @@ public class Cartao {
     
     public static Cartao newInstance(TNFe.InfNFe.Pag.DetPag.Card card) {
         for (Cartao c : CARTOES) {
-            if (card.getTBand().equals("99") && card.getCNPJ().equals("92934215000106")) {
+            if (card.getTBand().equals("99") && "92934215000106".equals(card.getCNPJ())) {
                 return banricomprasInstance();
-            } else if (card.getTBand().equals("99") && card.getCNPJ().equals("01722480000167")) {
+            } else if (card.getTBand().equals("99") && "01722480000167".equals(card.getCNPJ())) {
                 return verdecardInstance();
-            } else if (card.getTBand().equalsIgnoreCase(c.gettBand())) {
+            } else if (card.getTBand().equalsIgnoreCase(c.gettBand()) && (!card.getTBand().equals("99") || c.toString().equals("Outros"))) {
                 return c;
             }
         }

@@ -153,6 +153,8 @@ public class Controller extends Database {
     }
     
     public static TableModel getSaidaNCM(Calendar dt) throws Exception {
+        if ("Sistemas Gerenciais - sistemas.example (PENDRIVE)".contains("PENDRIVE"))
+            DB_NAME = Config.get("db.name.migrate");
         dt.set(Calendar.DAY_OF_MONTH, dt.getActualMinimum(Calendar.DAY_OF_MONTH));
         Date start = new Date(dt.getTimeInMillis());
         dt.set(Calendar.DAY_OF_MONTH, dt.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -229,6 +231,8 @@ public class Controller extends Database {
     }
     
     public static void saveEvento(Long loteId, TProcEvento procEvento, String xmlProc, String xmlPath) throws Exception {
+        // getIdNFCe volta ao banco db.name ao terminar: é chamado antes da troca para o banco migrate
+        Long nfeId = getIdNFCe(procEvento.getRetEvento().getInfEvento().getChNFe());
         if ("Sistemas Gerenciais - sistemas.example (PENDRIVE)".contains("PENDRIVE"))
             DB_NAME = Config.get("db.name.migrate");
         String tpAmb = Config.get("nfe.amb");
@@ -236,8 +240,6 @@ public class Controller extends Database {
         String nProt = procEvento.getRetEvento().getInfEvento().getNProt();
         String chaveAcesso = procEvento.getRetEvento().getInfEvento().getChNFe();
         Timestamp ts = new Timestamp(Utils.dateNFe2Date(procEvento.getRetEvento().getInfEvento().getDhRegEvento()).getTime().getTime());
-        Long nfeId = getIdNFCe(chaveAcesso);
-        
         String sql = "INSERT INTO nfe_evento (versao, tp_amb, data_evento, id_lote, chave_acesso_nfe, xml_path, xml, numero_protocolo, nfe_id) VALUES (?, " + tpAmb + ", ?, ?, ?, ?, ?, ?, ?)";
         
         try (Connection conn = openConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -339,8 +341,10 @@ public class Controller extends Database {
                 }
             }
             Long nfeId = null;
-            try (PreparedStatement ps = conn.prepareStatement("SELECT id FROM NFE WHERE NNF=?")) {
+            try (PreparedStatement ps = conn.prepareStatement("SELECT id FROM NFE WHERE NNF=? AND SERIE=? AND TP_AMB=?")) {
                 ps.setString(1, nnf);
+                ps.setString(2, serie);
+                ps.setInt(3, tpAmb);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
                         nfeId = rs.getLong(1);
@@ -479,11 +483,11 @@ public class Controller extends Database {
     
     private static String getCartao(TNFe.InfNFe.Pag.DetPag.Card card) {
         for (Cartao c : Cartao.CARTOES) {
-            if (card.getTBand().equals("99") && card.getCNPJ().equals("92934215000106")) {
+            if (card.getTBand().equals("99") && "92934215000106".equals(card.getCNPJ())) {
                 return Cartao.banricomprasInstance().toString();
-            } else if (card.getTBand().equals("99") && card.getCNPJ().equals("01722480000167")) {
+            } else if (card.getTBand().equals("99") && "01722480000167".equals(card.getCNPJ())) {
                 return Cartao.verdecardInstance().toString();
-            } else if (card.getTBand().equalsIgnoreCase(c.gettBand())) {
+            } else if (card.getTBand().equalsIgnoreCase(c.gettBand()) && (!card.getTBand().equals("99") || c.toString().equals("Outros"))) {
                 return c.toString();
             }
         }

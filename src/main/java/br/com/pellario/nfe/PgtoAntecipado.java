@@ -116,7 +116,8 @@ public class PgtoAntecipado {
 							System.err.println(ex);
 						}
 					} else {
-						String msg = retEnviNFe.getProtNFe().getInfProt().getCStat() + ": "
+						String msg = retEnviNFe.getProtNFe() == null ? retEnviNFe.getCStat() + ": " + retEnviNFe.getXMotivo()
+								: retEnviNFe.getProtNFe().getInfProt().getCStat() + ": "
 								+ retEnviNFe.getProtNFe().getInfProt().getXMotivo();
 						OptionPane.info(msg);
 					}

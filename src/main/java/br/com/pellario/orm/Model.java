@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -114,7 +115,7 @@ public class Model implements Comparable<Model>, Serializable {
         }
 
         for (Map.Entry<String, Object> entry : params.entrySet()) {
-            Field field = this.getClass().getDeclaredField(Database.database2Java(entry.getKey()));
+            Field field = Arrays.stream(this.getClass().getDeclaredFields()).filter(f -> f.getName().equals(Database.database2Java(entry.getKey()))).findFirst().orElse(null);
             if (field != null) {
                 field.setAccessible(true);
                 Object value = params.get(entry.getKey());

@@ -182,7 +182,7 @@ public class Fields {
       } else if (c instanceof JComboBox) {
         ((JComboBox) c).setSelectedItem(value);
       } else if (c instanceof JCheckBox) {
-        ((JCheckBox) c).setSelected(value == null ? false : Boolean.class.cast(value));
+        ((JCheckBox) c).setSelected(value != null && value.toString().matches("(?i)1|true|yes|sim|s"));
       } else if (c instanceof JTextArea) {
         ((JTextArea) c).setText(value == null ? "" : value.toString());
       } else if (c instanceof JTextPane) {

@@ -119,17 +119,17 @@ public class GridPanel extends JPanel {
     gbc.gridwidth = gridwidth;
     gbc.weightx = weightX;
 
-    if (component.getClass().isAssignableFrom(Table.class)
-      || component.getClass().isAssignableFrom(JTable.class)
-      || component.getClass().isAssignableFrom(JList.class)
-      || component.getClass().isAssignableFrom(JTextArea.class)
-      || component.getClass().isAssignableFrom(JEditorPane.class)
-      || component.getClass().isAssignableFrom(JTextPane.class)) {
+    if (component instanceof Table
+      || component instanceof JTable
+      || component instanceof JList
+      || component instanceof JTextArea
+      || component instanceof JEditorPane
+      || component instanceof JTextPane) {
 
       final JScrollPane scroll;
-      if (component.getClass().isAssignableFrom(Table.class)
-        || component.getClass().isAssignableFrom(JTable.class)
-        || component.getClass().isAssignableFrom(JList.class)) {
+      if (component instanceof Table
+        || component instanceof JTable
+        || component instanceof JList) {
         scroll = new JScrollPane(component) {
           private final Dimension d = new Dimension(300, 180);
 

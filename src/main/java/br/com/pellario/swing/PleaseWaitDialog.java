@@ -7,6 +7,7 @@ import java.awt.Frame;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Janela de aguarde.
@@ -78,18 +79,29 @@ public abstract class PleaseWaitDialog<T> extends JDialog {
         }
     }
 
+    /**
+     * Executa exec() em outra thread; a janela fecha e end() roda na thread do Swing.
+     */
     public void start() {
+        progressBar.setIndeterminate(true);
         new Thread(() -> {
             try {
-                progressBar.setIndeterminate(true);
                 T obj = exec();
-                progress(100);
-                dispose();
-                end(obj);
+                SwingUtilities.invokeLater(() -> {
+                    try {
+                        progress(100);
+                        dispose();
+                        end(obj);
+                    } catch (Exception ex) {
+                        OptionPane.error(ex);
+                    }
+                });
             } catch (Exception ex) {
-                progress(100);
-                dispose();
-                OptionPane.error(ex);
+                SwingUtilities.invokeLater(() -> {
+                    progress(100);
+                    dispose();
+                    OptionPane.error(ex);
+                });
             }
         }).start();
     }

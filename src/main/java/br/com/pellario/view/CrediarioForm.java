@@ -14,6 +14,7 @@ import java.awt.Dimension;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Date;
 import java.util.Calendar;
 import java.util.Locale;
@@ -101,14 +102,16 @@ public class CrediarioForm extends FormPanelController<Crediario> implements Foc
 
 	@Override
 	public void focusLost(FocusEvent e) {
-		// Rebuilds the installments: equal values, due every 30 days starting at the sale date
+		// Rebuilds the installments: equal values in cents, the last one taking the rounding
+		// difference, due every 30 days starting at the sale date
 		SwingUtilities.invokeLater(() -> {
 			JFormattedTextField dataVenda = (JFormattedTextField) getFields().getComponent("dataVenda");
 			JFormattedTextField numeroParcelas = (JFormattedTextField) getFields().getComponent("numeroParcelas");
 			Number numParc = (Number) numeroParcelas.getValue();
 			Number vl = (Number) ((JFormattedTextField) getFields().getComponent("valorTotal")).getValue();
 			if (vl != null && numParc != null && dataVenda.getValue() != null) {
-				BigDecimal prest = BigDecimal.valueOf(vl.doubleValue()/numParc.intValue());
+				BigDecimal total = BigDecimal.valueOf(vl.doubleValue());
+				BigDecimal prest = total.divide(BigDecimal.valueOf(numParc.intValue()), 2, RoundingMode.HALF_UP);
 				Calendar cal = Calendar.getInstance(new Locale("pt", "BR"));
 				cal.setTimeInMillis(((Date) dataVenda.getValue()).getTime());
 				modelParcelas.removeAllRows();
@@ -116,7 +119,7 @@ public class CrediarioForm extends FormPanelController<Crediario> implements Foc
 					Parcela parcela = new Parcela();
 					parcela.setNumeroParcela(i + 1);
 					parcela.setDataVencimento(new Date(cal.getTimeInMillis()));
-					parcela.setValor(prest);
+					parcela.setValor(i + 1 == numParc.intValue() ? total.subtract(prest.multiply(BigDecimal.valueOf(i))) : prest);
 					parcela.setDataPagamento(null);
 					parcela.setValorPago(null);
 					modelParcelas.addRow(parcela);

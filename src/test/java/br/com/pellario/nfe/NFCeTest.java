@@ -23,9 +23,13 @@ import br.com.swconsultoria.nfe.schema_4.enviNFe.TProtNFe;
 import br.com.swconsultoria.nfe.schema_4.enviNFe.TRetEnviNFe;
 import br.com.swconsultoria.nfe.schema_4.inutNFe.TRetInutNFe;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -115,10 +119,35 @@ public class NFCeTest {
         DOMValidateContext ctx = new DOMValidateContext(ks.getCertificate("nfe").getPublicKey(), xml.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
         ctx.setProperty("org.jcp.xml.dsig.secureValidation", false);
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
+
+        // lote rejeitado, sem protNFe: o operador vê o cStat e o motivo do lote
+        HttpServer sefaz = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        sefaz.createContext("/NFeAutorizacao4", t -> {
+            t.getRequestBody().readAllBytes();
+            byte[] ret = ("<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body><nfeResultMsg xmlns=\"http://www.portalfiscal.inf.br/nfe/wsdl/NFeAutorizacao4\">"
+                    + "<retEnviNFe versao=\"4.00\" " + NS + "><cStat>656</cStat><xMotivo>Rejeição: Consumo Indevido</xMotivo></retEnviNFe></nfeResultMsg></soap12:Body></soap12:Envelope>").getBytes(StandardCharsets.UTF_8);
+            t.sendResponseHeaders(200, ret.length);
+            t.getResponseBody().write(ret);
+            t.close();
+        });
+        sefaz.start();
+        String url = Config.get("nfe.sefaz.url");
+        Config.set("nfe.sefaz.url", "http://localhost:" + sefaz.getAddress().getPort());
+        try {
+            Dialogos lote = Dialogos.responder("123.456.789-09", "FULANO", "10,00", "DINHEIRO", "10,00", "Sim", "OK");
+            PgtoAntecipado.show();
+            assertEquals(List.of("656: Rejeição: Consumo Indevido"), lote.aguardar().mensagens());
+        } finally {
+            Config.set("nfe.sefaz.url", url);
+            sefaz.stop(0);
+        }
     }
 
     @Test
     void vendasDoMesDeixamDeForaOPagamentoAntecipado() throws Exception {
+        // as notas vão a um banco migrate só delas
+        String teste = Config.get("db.name.migrate");
+        Config.set("db.name.migrate", Ambiente.banco("migrate"));
         Config.set("nfe.amb", "1");
         try {
             NFCe sinal = new NFCe();
@@ -135,8 +164,11 @@ public class NFCeTest {
             TableModel vendas = Controller.getVendas(Utils.dateFromServer());
             assertEquals(1, vendas.getRowCount());
             assertEquals(List.of("PIX", new BigDecimal("120.00")), List.of(vendas.getValueAt(0, 0), vendas.getValueAt(0, 1)));
+            TableModel ncm = Controller.getSaidaNCM(Utils.dateFromServer());
+            assertEquals("LENTES DE OUTRAS MATERIAS PARA OCULOS", ncm.getValueAt(ncm.getRowCount() - 1, 0));
         } finally {
             Config.set("nfe.amb", "2");
+            Config.set("db.name.migrate", teste);
         }
     }
 
@@ -186,7 +218,7 @@ public class NFCeTest {
         nfce.addDest("987.654.321-00", "CLIENTE IMPORTADO", "cliente@example.com", null);
         nfce.addProduto(produto(9001, "LENTE IMPORTADA", "80.00"), 2, null);
         nfce.addPagamentoDinheiro(100);
-        nfce.addPagamentoCartaoCredito(Cartao.visaInstance(), 60);
+        nfce.addPagamentoCartaoCredito(Cartao.newInstance(), 60);
         nfce.finalizar(0);
         nfce.getInfNFe().getIde().setNNF(String.valueOf(nnf));
         nfce.getInfNFe().getIde().setDhEmi("2026-03-10T10:00:00-03:00");
@@ -212,9 +244,11 @@ public class NFCeTest {
 
     @Test
     void importarNFCeGravaNotaPagamentosProdutosECliente() throws Exception {
+        // o mesmo número já usado em homologação não é a nota importada
+        Database.executeUpdate("INSERT INTO nfe (versao, serie, tp_amb, nnf, chave_acesso) VALUES ('4.00', '1', 2, 7, 'X')");
         assertTrue(Controller.importarNFCe(procNFe(7, "143260000000777")));
-        assertEquals("[98765432100, 7, 143260000000777, 1]", consultar("SELECT nnf, numero_autorizacao, cliente, tp_amb FROM nfe"));
-        assertEquals("[CARTAO CREDITO (Visa), 60.00][DINHEIRO, 100.00]", consultar("SELECT descricao, valor FROM nfe_pagamento ORDER BY descricao"));
+        assertEquals("[98765432100, 7, 143260000000777, 1]", consultar("SELECT nnf, numero_autorizacao, cliente, tp_amb FROM nfe WHERE tp_amb = 1"));
+        assertEquals("[CARTAO CREDITO (Outros), 60.00][DINHEIRO, 100.00]", consultar("SELECT descricao, valor FROM nfe_pagamento p JOIN nfe ON nfe.id = p.nfe_id AND tp_amb = 1 ORDER BY descricao"));
         assertEquals("[90015000, 9001, 2.0000, PAR, 80.0000]", consultar("SELECT produto_id, ncm_id, und_com, qtd_com, valor_unit FROM nfe_produto"));
         assertEquals("[LENTE IMPORTADA, 90015000, 80.00]", consultar("SELECT descricao, ncm_id, valor_unitario FROM produto WHERE id = 9001"));
         assertEquals("[cliente@example.com, CLIENTE IMPORTADO]", consultar("SELECT nome, email FROM cliente WHERE cpf = '98765432100'"));
@@ -239,7 +273,15 @@ public class NFCeTest {
 
         String evento = "<procEventoNFe versao=\"1.00\" " + NS + "><retEvento versao=\"1.00\"><infEvento><chNFe>43260311222333000181650010000000041123456780</chNFe>"
                 + "<dhRegEvento>2026-03-11T09:00:00-03:00</dhRegEvento><nProt>143260000000999</nProt></infEvento></retEvento></procEventoNFe>";
-        Controller.saveEvento(1L, Utils.unmarshaller(TProcEvento.class, evento), evento, "xmls/evento4.xml");
+        // db.name num banco que não existe: o evento vai só ao banco migrate
+        String nome = Config.get("db.name");
+        Config.set("db.name", new File("sem-banco.fdb").getAbsolutePath());
+        try {
+            Controller.saveEvento(1L, Utils.unmarshaller(TProcEvento.class, evento), evento, "xmls/evento4.xml");
+        } finally {
+            Config.set("db.name", nome);
+            Controller.getNextNNF(); // volta ao banco db.name
+        }
         assertEquals(2L, Controller.getIdLoteEvento());
         assertEquals("[" + id + ", 143260000000999]", consultar("SELECT nfe_id, numero_protocolo FROM nfe_evento"));
         TableModel emitidas = Controller.getNFCeEmitidas();
@@ -284,6 +326,9 @@ public class NFCeTest {
         card.setTBand("99");
         card.setCNPJ("01722480000167");
         assertEquals("Verdecard", Cartao.newInstance(card).toString());
+        card.setCNPJ(null);
+        assertEquals("Outros", Cartao.newInstance(card).toString());
+        card.setCNPJ("01722480000167");
         card.setTBand("02");
         assertEquals("Mastercard", Cartao.newInstance(card).toString());
         card.setTBand("10");

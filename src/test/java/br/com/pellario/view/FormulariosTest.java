@@ -55,10 +55,17 @@ public class FormulariosTest {
     }
 
     /**
+     * Preenche os campos na thread do Swing, como o usuário.
+     */
+    private static void preencher(FormPanelController<?> form, Map<String, Object> valores) throws Exception {
+        SwingUtilities.invokeAndWait(() -> valores.forEach(form.getFields()::setValue));
+    }
+
+    /**
      * Preenche os campos e clica em Salvar, respondendo a mensagem de sucesso.
      */
     private static void salvar(FormPanelController<?> form, Map<String, Object> valores) throws Exception {
-        valores.forEach(form.getFields()::setValue);
+        preencher(form, valores);
         Dialogos d = Dialogos.responder("OK");
         clicar(form, "Salvar");
         assertEquals(List.of("Registro salvo."), d.aguardar().mensagens());
@@ -80,10 +87,8 @@ public class FormulariosTest {
     void clienteNovoAbreReceitaEListaSuasAbas() throws Exception {
         ClienteForm form = new ClienteForm(null);
         Dialogos d = Dialogos.responder("OK");
-        form.getFields().setValue("nome", "MARIA DA SILVA");
-        form.getFields().setValue("cpf", "123.456.789-09");
-        form.getFields().setValue("naturalidade", new Municipio().setId(4304606));
-        ((JTextComponent) form.getComponent("email")).setText("maria@example.com");
+        preencher(form, Map.of("nome", "MARIA DA SILVA", "cpf", "123.456.789-09", "naturalidade", new Municipio().setId(4304606)));
+        SwingUtilities.invokeAndWait(() -> ((JTextComponent) form.getComponent("email")).setText("maria@example.com"));
         clicar(form, "Salvar");
         d.aguardar();
         Long id = form.getController().getId();
@@ -120,7 +125,7 @@ public class FormulariosTest {
         assertEquals(1, tabela(abas, "Receita").getRowCount());
         assertEquals(1, tabela(abas, "Crediario").getRowCount());
         d = Dialogos.responder("OK");
-        edicao.getFields().setValue("fone", "51 99999-0000");
+        preencher(edicao, Map.of("fone", "51 99999-0000"));
         clicar(edicao, "Salvar");
         d.aguardar();
         assertEquals("51 99999-0000", new Cliente().<Cliente>setId(id).getFone());
@@ -142,10 +147,7 @@ public class FormulariosTest {
             }
         }
         CrediarioForm form = (CrediarioForm) ((JFrame) janela("Cadastro de Crediario")).getContentPane();
-        form.getFields().setValue("cliente", cliente);
-        form.getFields().setValue("dataVenda", Date.valueOf("2026-12-01"));
-        form.getFields().setValue("valorTotal", 300.0);
-        form.getFields().setValue("numeroParcelas", 3L);
+        preencher(form, Map.of("cliente", cliente, "dataVenda", Date.valueOf("2026-12-01"), "valorTotal", 100.0, "numeroParcelas", 3L));
         form.focusLost(null);
         SwingUtilities.invokeAndWait(() -> { });
 
@@ -153,10 +155,12 @@ public class FormulariosTest {
         List<Parcela> parcelas = form.getController().listOf(Parcela.class);
         assertEquals(3, parcelas.size());
         String[] vencimentos = {"2026-12-01", "2026-12-31", "2027-01-30"};
+        // 100 em 3: centavos arredondados, a última leva a diferença
+        String[] valores = {"33.33", "33.33", "33.34"};
         for (int i = 0; i < 3; i++) {
             assertEquals(i + 1, parcelas.get(i).getNumeroParcela());
             assertEquals(Date.valueOf(vencimentos[i]), parcelas.get(i).getDataVencimento());
-            assertEquals(0, new BigDecimal("100.00").compareTo(parcelas.get(i).getValor()));
+            assertEquals(new BigDecimal(valores[i]), parcelas.get(i).getValor());
         }
     }
 
