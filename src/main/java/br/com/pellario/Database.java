@@ -461,7 +461,7 @@ public class Database {
     }
   }
 
-  public static String type2String(String literal, int type, int length) throws SQLException {
+  public static String type2String(String literal, int type, int length, int scale) throws SQLException {
     if (literal.equalsIgnoreCase("text") || literal.equalsIgnoreCase("boolean") || literal.equalsIgnoreCase("tinyint")) return literal.toUpperCase();
     else switch (type) {
       case Types.SMALLINT:
@@ -471,7 +471,7 @@ public class Database {
       case Types.BIGINT:
         return "BIGINT";
       case Types.DECIMAL:
-        return "DECIMAL(" + length + ", 2)";
+        return "DECIMAL(" + length + ", " + scale + ")";
       case Types.DOUBLE:
         return "DOUBLE";
       case Types.FLOAT:
@@ -591,7 +591,7 @@ public class Database {
         try (ResultSet rs = conn.getMetaData().getColumns(null, null, table, "%")) {
           while (rs.next()) {
             String column = rs.getString(4).toLowerCase().trim();
-            String type = type2String(rs.getString(6).trim(), rs.getInt(5), rs.getInt(7)) + (!rs.getString(18).equalsIgnoreCase("yes") ? " NOT NULL" : "") + (column.equalsIgnoreCase(primaryKey) ? " PRIMARY KEY" : "") + (rs.getString(23) == null || !rs.getString(23).equalsIgnoreCase("yes") ? "" : " AUTO_INCREMENT");
+            String type = type2String(rs.getString(6).trim(), rs.getInt(5), rs.getInt(7), rs.getInt(9)) + (!rs.getString(18).equalsIgnoreCase("yes") ? " NOT NULL" : "") + (column.equalsIgnoreCase(primaryKey) ? " PRIMARY KEY" : "") + (rs.getString(23) == null || !rs.getString(23).equalsIgnoreCase("yes") ? "" : " AUTO_INCREMENT");
             columns.add("  " + column + " " + type);
           }
         }

@@ -14,7 +14,9 @@ import br.com.pellario.model.Fornecedor;
 import br.com.pellario.model.Municipio;
 import br.com.pellario.model.Parcela;
 import br.com.pellario.orm.CodeGenerate;
+import br.com.pellario.orm.Column;
 import br.com.pellario.orm.Model;
+import br.com.pellario.orm.Table;
 import br.com.pellario.table.TableModel;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Date;
+import java.sql.Types;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +44,14 @@ public class ModelTest {
         Ambiente.preparar();
     }
 
+    /** Modelo com uma constante, como a de serialização. */
+    @Table("municipio")
+    public static class Cidade extends Model {
+        private static final long serialVersionUID = 1L;
+        @Column(name = "descricao", type = Types.VARCHAR)
+        private String descricao;
+    }
+
     @Test
     public void gravaAlteraBuscaEExclui() throws Exception {
         Fornecedor fornecedor = new Fornecedor();
@@ -55,6 +66,8 @@ public class ModelTest {
         Fornecedor lido = new Fornecedor().setId(id);
         assertEquals("LENTES DO SUL S.A.", lido.getRazaoSocial());
         assertEquals("CANOAS - RS", lido.getMunicipio().toString());
+
+        assertEquals("CANOAS", new Cidade().<Cidade>setId(4304606).descricao);
 
         assertTrue(lido.delete());
         assertNull(new Fornecedor().setId(id));

@@ -174,6 +174,13 @@ public class SwingTest {
         valor.commitEdit();
         assertEquals(1234.56, fields.getValue("VALOR"));
 
+        // campo sem formatador posto no formulário: o texto ainda não é valor
+        JFormattedTextField livre = new JFormattedTextField();
+        livre.setName("livre");
+        fields.put(livre);
+        livre.setText("abc");
+        assertNull(fields.getValue("livre"));
+
         fields.setValue("senha", "outra");
         assertEquals(Utils.md5("abc"), fields.getValue("senha"));
         fields.setValue("spc", 1);

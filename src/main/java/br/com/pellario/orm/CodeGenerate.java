@@ -194,7 +194,7 @@ public class CodeGenerate {
 
     /**
      * Capitalises the first letter of each space-separated word, lowercases the rest, then removes
-     * " Id". Example: "cliente id" becomes "Cliente Id", then "Cliente".
+     * a final " Id". Example: "cliente id" becomes "Cliente Id", then "Cliente".
      */
     private static String getLabel(String name) {
         String str = "";
@@ -210,8 +210,8 @@ public class CodeGenerate {
                 str += String.valueOf(c).toLowerCase();
             }
         }
-        // Removing " Id" means a foreign key label shows only the related name.
-        return str.replace(" Id", "");
+        // Removing the last " Id" means a foreign key label shows only the related name.
+        return str.replaceAll(" Id$", "");
     }
 
     /**

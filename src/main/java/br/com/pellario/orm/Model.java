@@ -9,6 +9,7 @@ import br.com.pellario.table.TableModel;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -46,6 +47,9 @@ public class Model implements Comparable<Model>, Serializable {
             Model obj = list.get(0);
 
             for (Field field : model.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
                 Field f = obj.getClass().getDeclaredField(field.getName());
                 f.setAccessible(true);
                 field.setAccessible(true);

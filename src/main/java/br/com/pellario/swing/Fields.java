@@ -221,7 +221,7 @@ public class Fields {
         return ((JEditorPane) c).getText();
       } else if (c instanceof JFormattedTextField) {
         JFormattedTextField tf = (JFormattedTextField) c;
-        if (!tf.getText().isEmpty() && (((JFormattedTextField) c).getName().toLowerCase().contains("senha") || tf.getFormatter().getClass().isAssignableFrom(PasswordFormatter.class))) {
+        if (!tf.getText().isEmpty() && (((JFormattedTextField) c).getName().toLowerCase().contains("senha") || tf.getFormatter() instanceof PasswordFormatter)) {
           try {
             return Utils.md5(((JFormattedTextField) c).getValue().toString());
           } catch (NoSuchAlgorithmException ex) {

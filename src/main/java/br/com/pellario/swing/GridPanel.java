@@ -52,7 +52,7 @@ public class GridPanel extends JPanel {
   }
 
   public JPanel add(JComponent component, int column) {
-    return add(component, column, 1, (!(component.getClass().isAssignableFrom(JComboBox.class) || component.getClass().isAssignableFrom(JCheckBox.class))));
+    return add(component, column, 1, (!(component instanceof JComboBox || component instanceof JCheckBox)));
   }
 
   public JPanel add(JComponent component, int column, boolean fill) {
@@ -60,7 +60,7 @@ public class GridPanel extends JPanel {
   }
 
   public JPanel add(JComponent component, int column, int colsNumOccupped) {
-    return add(component, column, colsNumOccupped, (!(component.getClass().isAssignableFrom(JComboBox.class) || component.getClass().isAssignableFrom(JCheckBox.class))));
+    return add(component, column, colsNumOccupped, (!(component instanceof JComboBox || component instanceof JCheckBox)));
   }
 
   public JPanel add(JComponent component, int column, int colsNumOccupped, boolean fill) {

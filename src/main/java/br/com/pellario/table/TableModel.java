@@ -104,7 +104,7 @@ public class TableModel<T> extends AbstractTableModel {
                     if (f.isAnnotationPresent(Column.class) && f.getAnnotation(Column.class).tableDisplay()) {
                         f.setAccessible(true);
                         Object vl = f.get(row);
-                        TableColumn tableColumn = null;
+                        TableColumn tableColumn = this.getColumns().stream().filter(c -> f.getName().equals(c.getName())).findFirst().orElse(null);
                         if (vl != null && tableColumn != null && vl.toString().length() > tableColumn.getWidth()) {
                             tableColumn.setWidth(vl.toString().length());
                         }
