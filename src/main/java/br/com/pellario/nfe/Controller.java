@@ -231,15 +231,16 @@ public class Controller extends Database {
     }
     
     public static void saveEvento(Long loteId, TProcEvento procEvento, String xmlProc, String xmlPath) throws Exception {
+        String chaveAcesso = procEvento.getRetEvento().getInfEvento().getChNFe();
         // getIdNFCe volta ao banco db.name ao terminar: é chamado antes da troca para o banco migrate
-        Long nfeId = getIdNFCe(procEvento.getRetEvento().getInfEvento().getChNFe());
+        Long nfeId = getIdNFCe(chaveAcesso);
         if ("Sistemas Gerenciais - sistemas.example (PENDRIVE)".contains("PENDRIVE"))
             DB_NAME = Config.get("db.name.migrate");
         String tpAmb = Config.get("nfe.amb");
         String versao = procEvento.getVersao();
         String nProt = procEvento.getRetEvento().getInfEvento().getNProt();
-        String chaveAcesso = procEvento.getRetEvento().getInfEvento().getChNFe();
         Timestamp ts = new Timestamp(Utils.dateNFe2Date(procEvento.getRetEvento().getInfEvento().getDhRegEvento()).getTime().getTime());
+        
         String sql = "INSERT INTO nfe_evento (versao, tp_amb, data_evento, id_lote, chave_acesso_nfe, xml_path, xml, numero_protocolo, nfe_id) VALUES (?, " + tpAmb + ", ?, ?, ?, ?, ?, ?, ?)";
         
         try (Connection conn = openConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {

@@ -1,7 +1,5 @@
 package br.com.pellario.swing;
 
-import br.com.pellario.table.Table;
-
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -20,7 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
-import javax.swing.JTextPane;
 import javax.swing.KeyStroke;
 import javax.swing.border.TitledBorder;
 
@@ -119,16 +116,13 @@ public class GridPanel extends JPanel {
     gbc.gridwidth = gridwidth;
     gbc.weightx = weightX;
 
-    if (component instanceof Table
-      || component instanceof JTable
+    if (component instanceof JTable
       || component instanceof JList
       || component instanceof JTextArea
-      || component instanceof JEditorPane
-      || component instanceof JTextPane) {
+      || component instanceof JEditorPane) {
 
       final JScrollPane scroll;
-      if (component instanceof Table
-        || component instanceof JTable
+      if (component instanceof JTable
         || component instanceof JList) {
         scroll = new JScrollPane(component) {
           private final Dimension d = new Dimension(300, 180);
