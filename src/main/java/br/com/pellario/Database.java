@@ -44,19 +44,17 @@ public class Database {
   protected static String DB_PASS = Config.get("db.pass").isEmpty() ? "masterkey" : Config.get("db.pass");
 
   private static String getURL(String dbname) throws SQLException {
-    String jdbc = Database.DB_JDBC;
-    String host = Database.DB_HOST;
     String name = dbname;
     String url = null;
 
-    for (String driverUrl : Database.JDBC) if (driverUrl.contains(jdbc.toLowerCase())) {
-      if (jdbc.equalsIgnoreCase("firebird")) name = new File(name).getAbsolutePath();
-      if (jdbc.equalsIgnoreCase("derby")) name = new File(name).getAbsolutePath();
-      url = driverUrl + host + driverUrl.substring(driverUrl.length() - 1) + name;
+    for (String driverUrl : JDBC) if (driverUrl.contains(DB_JDBC.toLowerCase())) {
+      if (DB_JDBC.equalsIgnoreCase("firebird")) name = new File(name).getAbsolutePath();
+      if (DB_JDBC.equalsIgnoreCase("derby")) name = new File(name).getAbsolutePath();
+      url = driverUrl + DB_HOST + driverUrl.substring(driverUrl.length() - 1) + name;
     }
 
     if (url != null && !url.contains("null")) return url;
-    else throw new java.sql.SQLException("Falta parâmetro na URL[" + url + "].");
+    else throw new SQLException("Falta parâmetro na URL[" + url + "].");
   }
 
   private static String getURL() throws SQLException {
@@ -89,8 +87,8 @@ public class Database {
       while (rs.next()) {
         String name = rs.getString(4).toLowerCase();
         String type = rs.getString(6);
-        if (rs.getInt(5) == 3 || rs.getInt(5) == 8 || rs.getInt(5) == 6 || rs.getInt(5) == 2) type += "(" + rs.getInt(7) + "," + rs.getInt(9) + ")";
-        if (rs.getInt(5) == 1 || rs.getInt(5) == -16 || rs.getInt(5) == -15 || rs.getInt(5) == -9 || rs.getInt(5) == Types.VARCHAR) type += "(" + rs.getInt(7) + ")";
+        if (rs.getInt(5) == Types.DECIMAL || rs.getInt(5) == Types.DOUBLE || rs.getInt(5) == Types.FLOAT || rs.getInt(5) == Types.NUMERIC) type += "(" + rs.getInt(7) + "," + rs.getInt(9) + ")";
+        if (rs.getInt(5) == Types.CHAR || rs.getInt(5) == Types.LONGNVARCHAR || rs.getInt(5) == Types.NCHAR || rs.getInt(5) == Types.NVARCHAR || rs.getInt(5) == Types.VARCHAR) type += "(" + rs.getInt(7) + ")";
 
         if (!name.equalsIgnoreCase(columnId)) {
           cols.add(name);
