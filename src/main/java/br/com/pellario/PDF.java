@@ -210,7 +210,7 @@ public class PDF extends PdfPageEventHelper {
         for (int i = 0; i < table.getColumnCount(); i++) {
             String col = table.getColumnName(i);
             PdfPCell cell = new PdfPCell(new Phrase(col, fontHeader));
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setBorderWidthBottom(1);
             cell.setBorderColorBottom(BaseColor.BLACK);
             pdfTable.addCell(cell);
@@ -224,33 +224,33 @@ public class PDF extends PdfPageEventHelper {
                 // their own branches. A boxed value only ever matches its wrapper class.
                 if (value != null && value.getClass().isAssignableFrom(Boolean.class)) {
                     str = ((Boolean) value) ? "Sim" : "Não";
-                } else if ((value != null && value.getClass().isAssignableFrom(Date.class) ? true : value != null && value.getClass().isAssignableFrom(java.sql.Date.class))) {
+                } else if (value != null && (value.getClass().isAssignableFrom(Date.class) || value.getClass().isAssignableFrom(java.sql.Date.class))) {
                     str = DateFormatter.format().format(value);
                 } else if (value != null && value.getClass().isAssignableFrom(Time.class)) {
                     str = TimeFormatter.format().format(value);
                 } else if (value != null && value.getClass().isAssignableFrom(Timestamp.class)) {
                     str = TimestampFormatter.format().format(value);
                 } else if (value != null && (value.getClass().isAssignableFrom(Long.class)
-                        ? true : value.getClass().isAssignableFrom(Long.TYPE))) {
+                        || value.getClass().isAssignableFrom(long.class))) {
                     // Whole numbers are formatted with zero decimals. Double, BigDecimal and Float
                     // use the formatter's default decimals.
                     str = NumberFormatter.format(0).format(value);
                 } else if (value != null && (value.getClass().isAssignableFrom(Integer.class)
-                        ? true : value.getClass().isAssignableFrom(Integer.TYPE))) {
+                        || value.getClass().isAssignableFrom(int.class))) {
                     str = NumberFormatter.format(0).format(value);
                 } else if (value != null && (value.getClass().isAssignableFrom(Double.class)
-                        ? true : value.getClass().isAssignableFrom(Double.TYPE))) {
+                        || value.getClass().isAssignableFrom(double.class))) {
                     str = NumberFormatter.format().format(value);
                 } else if (value != null && value.getClass().isAssignableFrom(BigDecimal.class)) {
                     str = NumberFormatter.format().format(value);
                 } else if (value != null && (value.getClass().isAssignableFrom(Float.class)
-                        ? true : value.getClass().isAssignableFrom(Float.TYPE))) {
+                        || value.getClass().isAssignableFrom(float.class))) {
                     str = NumberFormatter.format().format(value);
                 } else if (value != null) {
                     str = value.toString();
                 }
                 PdfPCell cell = new PdfPCell(new Phrase(str, fontData));
-                cell.setBorder(0);
+                cell.setBorder(Rectangle.NO_BORDER);
                 cell.setBorderWidthBottom(0.3f);
                 cell.setBorderColorBottom(BaseColor.BLACK);
                 pdfTable.addCell(cell);
