@@ -230,7 +230,7 @@ public class Model implements Comparable<Model>, Serializable {
 
         Class<T> model = (Class<T>) this.getClass();
 
-        new java.lang.Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try (Connection conn = Database.openConnection();

@@ -30,6 +30,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.border.TitledBorder;
 
 public class Fields {
 
@@ -155,7 +156,7 @@ public class Fields {
           c.setForeground(Color.RED);
         }
       } else {
-        c.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(null, " " + (notNull ? "* " : "") + label + " ", 0, 0, getComponent(fieldName).getFont().deriveFont(Font.BOLD), notNull ? Color.RED : Color.BLACK), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
+        c.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder(null, " " + (notNull ? "* " : "") + label + " ", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, c.getFont().deriveFont(Font.BOLD), notNull ? Color.RED : Color.BLACK), BorderFactory.createEmptyBorder(1, 1, 1, 1)));
       }
     }
   }
@@ -221,20 +222,20 @@ public class Fields {
         return ((JEditorPane) c).getText();
       } else if (c instanceof JFormattedTextField) {
         JFormattedTextField tf = (JFormattedTextField) c;
-        if (!tf.getText().isEmpty() && (((JFormattedTextField) c).getName().toLowerCase().contains("senha") || tf.getFormatter() instanceof PasswordFormatter)) {
+        if (!tf.getText().isEmpty() && (tf.getName().toLowerCase().contains("senha") || tf.getFormatter() instanceof PasswordFormatter)) {
           try {
-            return Utils.md5(((JFormattedTextField) c).getValue().toString());
+            return Utils.md5(tf.getValue().toString());
           } catch (NoSuchAlgorithmException ex) {
             return null;
           }
         } else {
-          return ((JFormattedTextField) c).getValue();
+          return tf.getValue();
         }
       } else if (c instanceof JPasswordField) {
         JPasswordField tf = (JPasswordField) c;
         if (tf.getPassword().length > 0) {
           try {
-            return Utils.md5(new String(((JPasswordField) c).getPassword()));
+            return Utils.md5(new String(tf.getPassword()));
           } catch (NoSuchAlgorithmException ex) {
             return null;
           }

@@ -61,7 +61,7 @@ public class GridPanel extends JPanel {
   }
 
   public JPanel add(JComponent component, int column, int colsNumOccupped, boolean fill) {
-    return add(component, column, row, colsNumOccupped, 1D / (double) this.numColumns, fill);
+    return add(component, column, row, colsNumOccupped, 1D / this.numColumns, fill);
   }
 
   public JPanel add(JComponent component, int gridx, int gridy, int gridwidth, double weightX, boolean fill) {

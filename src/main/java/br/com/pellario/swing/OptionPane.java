@@ -345,7 +345,7 @@ public class OptionPane {
         dialog.dispose();
 
         if (pane.getValue() != null && pane.getValue().equals("Confirmar")) {
-            return (T) (choice.getSelectedValue() == null ? null : choice.getSelectedValue());
+            return (T) choice.getSelectedValue();
         }
         return null;
     }

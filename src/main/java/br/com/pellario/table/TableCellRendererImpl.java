@@ -35,7 +35,7 @@ public class TableCellRendererImpl implements TableCellRenderer {
 		c.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createEmptyBorder(), BorderFactory.createEmptyBorder(3, 3, 3, 3)));
 		if (value != null) {
 			if (value.getClass().isAssignableFrom(Boolean.class)) {
-				value = (((Boolean)value).booleanValue() ? "Sim" : "Não");
+				value = ((Boolean) value ? "Sim" : "Não");
 			} else if (value.getClass().isAssignableFrom(Date.class) || value.getClass().isAssignableFrom(java.sql.Date.class)) {
 				c.setFormatterFactory(new DefaultFormatterFactory(new DateFormatter()));
 			} else if (value.getClass().isAssignableFrom(Time.class)) {

@@ -43,7 +43,7 @@ public class TablePopupMenu extends JPopupMenu {
 					if (rowindex < 0) {
 						return;
 					}
-					if (e.getButton() == java.awt.event.MouseEvent.BUTTON3) {
+					if (e.getButton() == MouseEvent.BUTTON3) {
 						TablePopupMenu.this.show(TablePopupMenu.this.table, e.getX(), e.getY());
 					}
 

@@ -48,9 +48,9 @@ public class ClienteForm extends FormPanelController<Cliente> {
 
 		addRequiredFieldLabel();
 		addLine(new AutoCompleteField<Cliente>("nome", getController().getAutoCompleteModel()));
-		addColumn(new Object[] { "sexo", "estadoCivil", "dataCadastro" });
-		addColumn(new Object[] { "dataNascimento", "cpf", "rg" });
-		addColumn(new Object[] { new AutoCompleteField<Municipio>("naturalidade", municipios), "salario", "carteiraTrabalho" });
+		addColumn("sexo", "estadoCivil", "dataCadastro");
+		addColumn("dataNascimento", "cpf", "rg");
+		addColumn(new AutoCompleteField<Municipio>("naturalidade", municipios), "salario", "carteiraTrabalho");
 		addLine("nomePai");
 		addLine("nomeMae");
 		addLine("endereco");
@@ -67,7 +67,7 @@ public class ClienteForm extends FormPanelController<Cliente> {
 		addTitle("Conjuge");
 		addColumn("conjuge", getColumn(), 2);
 		addColumn("dataNascimentoConjuge");
-		addColumn(new Object[] { "rgConjuge", "foneConjuge", "celularConjuge" });
+		addColumn("rgConjuge", "foneConjuge", "celularConjuge");
 		addTitle("Conhecido");
 		addColumn("conhecido", getColumn(), 2);
 		addColumn("foneConhecido");

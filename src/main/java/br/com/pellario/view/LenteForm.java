@@ -38,9 +38,9 @@ public class LenteForm extends FormPanelController<Produto> {
             getController().setAliquota(BigDecimal.valueOf(35.49));
             try {
                 getController().setUndCom("PAR");
-                getController().setCfop((Cfop) new Cfop().setId(5102));
-                getController().setIcms((Icms) new Icms().setId(102));
-                getController().setIcmsOrigem((IcmsOrigem) new IcmsOrigem().setId(0));
+                getController().setCfop(new Cfop().setId(5102));
+                getController().setIcms(new Icms().setId(102));
+                getController().setIcmsOrigem(new IcmsOrigem().setId(0));
             } catch (Exception ex) {
                 System.err.println(ex);
             }
