@@ -380,24 +380,24 @@ public class NFCe extends TNFe {
                 icms.setICMSSN900(icmssn900);
         
         // Imposto - PIS
-        TNFe.InfNFe.Det.Imposto.PIS.PISOutr pisnt = new TNFe.InfNFe.Det.Imposto.PIS.PISOutr();
-            pisnt.setCST("99");
-            pisnt.setQBCProd("0.0000");
-            pisnt.setVAliqProd("0.0000");
-            pisnt.setVPIS("0.00");
+        TNFe.InfNFe.Det.Imposto.PIS.PISOutr pisOutr = new TNFe.InfNFe.Det.Imposto.PIS.PISOutr();
+            pisOutr.setCST("99");
+            pisOutr.setQBCProd("0.0000");
+            pisOutr.setVAliqProd("0.0000");
+            pisOutr.setVPIS("0.00");
         
         TNFe.InfNFe.Det.Imposto.PIS pis = new TNFe.InfNFe.Det.Imposto.PIS();
-            pis.setPISOutr(pisnt);
+            pis.setPISOutr(pisOutr);
 
         // Imposto - COFINS 
-        TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr cofinsnt = new TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr();
-            cofinsnt.setCST("99");
-            cofinsnt.setQBCProd("0.0000");
-            cofinsnt.setVAliqProd("0.0000"); 
-            cofinsnt.setVCOFINS("0.00");
+        TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr cofinsOutr = new TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr();
+            cofinsOutr.setCST("99");
+            cofinsOutr.setQBCProd("0.0000");
+            cofinsOutr.setVAliqProd("0.0000"); 
+            cofinsOutr.setVCOFINS("0.00");
         
         TNFe.InfNFe.Det.Imposto.COFINS cofins = new TNFe.InfNFe.Det.Imposto.COFINS();
-            cofins.setCOFINSOutr(cofinsnt);
+            cofins.setCOFINSOutr(cofinsOutr);
         
         TNFe.InfNFe.Det.Imposto imposto = new TNFe.InfNFe.Det.Imposto();
             imposto.getContent().add(new ObjectFactory().createTNFeInfNFeDetImpostoICMS(icms));
@@ -469,24 +469,24 @@ public class NFCe extends TNFe {
             icms.setICMSSN102(icmssn102);
         
         // Imposto - PIS
-        TNFe.InfNFe.Det.Imposto.PIS.PISOutr pisnt = new TNFe.InfNFe.Det.Imposto.PIS.PISOutr();
-            pisnt.setCST("99");
-            pisnt.setQBCProd("0.0000");
-            pisnt.setVAliqProd("0.0000");
-            pisnt.setVPIS("0.00");
+        TNFe.InfNFe.Det.Imposto.PIS.PISOutr pisOutr = new TNFe.InfNFe.Det.Imposto.PIS.PISOutr();
+            pisOutr.setCST("99");
+            pisOutr.setQBCProd("0.0000");
+            pisOutr.setVAliqProd("0.0000");
+            pisOutr.setVPIS("0.00");
         
         TNFe.InfNFe.Det.Imposto.PIS pis = new TNFe.InfNFe.Det.Imposto.PIS();
-            pis.setPISOutr(pisnt);
+            pis.setPISOutr(pisOutr);
 
         // Imposto - COFINS 
-        TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr cofinsnt = new TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr();
-            cofinsnt.setCST("99");
-            cofinsnt.setQBCProd("0.0000");
-            cofinsnt.setVAliqProd("0.0000");            
-            cofinsnt.setVCOFINS("0.00");
+        TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr cofinsOutr = new TNFe.InfNFe.Det.Imposto.COFINS.COFINSOutr();
+            cofinsOutr.setCST("99");
+            cofinsOutr.setQBCProd("0.0000");
+            cofinsOutr.setVAliqProd("0.0000");            
+            cofinsOutr.setVCOFINS("0.00");
         
         TNFe.InfNFe.Det.Imposto.COFINS cofins = new TNFe.InfNFe.Det.Imposto.COFINS();
-            cofins.setCOFINSOutr(cofinsnt);
+            cofins.setCOFINSOutr(cofinsOutr);
                 
         // Caso seja necessario incluir um produto na NF. Perceba que é criado um objeto Imposto() e inserido no objeto Det()
         // Cada objeto Det() contem um produto especifico
