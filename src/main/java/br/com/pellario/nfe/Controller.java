@@ -311,9 +311,6 @@ public class Controller extends Database {
         }
         DanfePDF.createFile(file);
         
-        if (nfeProc.getNFe().getInfNFe().getDest() != null && nfeProc.getNFe().getInfNFe().getDest().getEmail() != null && !nfeProc.getNFe().getInfNFe().getDest().getEmail().isEmpty()) {
-        
-        }
         try (Connection conn = openConnection()) {
             String chaveAcesso = nfeProc.getNFe().getInfNFe().getId().replace("NFe", "");
             Timestamp ts = new Timestamp(Utils.dateNFe2Date(nfeProc.getNFe().getInfNFe().getIde().getDhEmi()).getTime().getTime());
